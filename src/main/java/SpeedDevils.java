@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point that passes lifecycle events to the Game.
+ * MIDlet entry point that passes lifecycle events to the RaceCanvas.
  */
 public class SpeedDevils extends MIDlet
 {
-  private Game game = null;
+  private RaceCanvas game = null;
   private boolean ready = false;
   private static boolean destroyed = false;
   static long seed = 305419896L;
@@ -14,20 +14,20 @@ public class SpeedDevils extends MIDlet
   public SpeedDevils()
   {
     destroyed = false;
-    this.game = new Game(this);
+    this.game = new RaceCanvas(this);
     this.ready = true;
   }
 
   public final void startApp()
   {
     if ((this.game != null) && (this.ready))
-      this.game.start();
+      this.game.resumeGame();
   }
 
   public final void pauseApp()
   {
     if (this.game != null)
-      this.game.pause();
+      this.game.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional)
@@ -38,7 +38,7 @@ public class SpeedDevils extends MIDlet
       return;
     destroyed = true;
     if (this.game != null)
-      this.game.shutdown();
+      this.game.releaseResources();
     // The display is cleared before notifyDestroyed so that nothing is left drawing.
     Display.getDisplay(this).setCurrent(null);
     notifyDestroyed();
