@@ -581,7 +581,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private final void updateRoad() {
-        int i = player.x - 88;
+        int i = player.posX - 88;
         if (i < -88) {
             i = -88;
         }
@@ -977,8 +977,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (pitMode) {
                         turboFrames++;
-                        if (player.bouncing > 50) {
-                            player.bouncing--;
+                        if (player.baseY > 50) {
+                            player.baseY--;
                         }
                         if (turboFrames % 2 == 0) {
                             flashTimer++;
@@ -992,7 +992,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             stopSound(0);
                         }
                     } else {
-                        player.bouncing = 52;
+                        player.baseY = 52;
                     }
                     if (turboCooling) {
                         player.maxSpeed--;
@@ -1012,8 +1012,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         while (grappleStep < hitSteps.length && grappleFrames >= hitSteps[grappleStep]) {
                             grappleStep++;
                         }
-                        grappleX += (grappleLastX - player.x) / 2;
-                        grappleLastX = player.x;
+                        grappleX += (grappleLastX - player.posX) / 2;
+                        grappleLastX = player.posX;
                         if (grappleY <= 0) {
                             rideActive = false;
                             grappleFrames = 0;
@@ -1790,28 +1790,28 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         wobble++;
                     }
                     if (leftKey == 1 && player.speed > 0 && carX < -720) {
-                        player.x -= carX / 90;
+                        player.posX -= carX / 90;
                         roadSway++;
                         int limit = 1 + ((carX + 720) * 32) / -280;
                         if (roadSway > limit) {
                             roadSway = limit;
                         }
-                        if (nearFinish && player.x > laneSpans[99] + laneWidths[99]) {
-                            player.x = (short) ((laneSpans[99] + laneWidths[99]) - 4);
+                        if (nearFinish && player.posX > laneSpans[99] + laneWidths[99]) {
+                            player.posX = (short) ((laneSpans[99] + laneWidths[99]) - 4);
                         }
                         if (!skidOn) {
                             playSoundLooped(5, 100);
                             skidOn = true;
                         }
                     } else if (rightKey == 1 && player.speed > 0 && carX > 720) {
-                        player.x -= carX / 90;
+                        player.posX -= carX / 90;
                         roadSway--;
                         int limit = 1 + ((carX - 720) * 32) / 280;
                         if (roadSway < -limit) {
                             roadSway = -limit;
                         }
-                        if (nearFinish && player.x < laneSpans[99]) {
-                            player.x = (short) (laneSpans[99] + 4);
+                        if (nearFinish && player.posX < laneSpans[99]) {
+                            player.posX = (short) (laneSpans[99] + 4);
                         }
                         if (!skidOn) {
                             playSoundLooped(5, 100);
@@ -1862,7 +1862,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         skyPhase -= 176;
                     }
                     rowColorIdx = roadPhase >= roadTiles.length ? 1 : 0;
-                    viewX = 88 - player.x + roadSway;
+                    viewX = 88 - player.posX + roadSway;
                     rowBytes = 0;
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
@@ -2220,7 +2220,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         } else {
                             pitFrame++;
                             int shake = pitFrame % 2;
-                            if (player.effectMode == 0) {
+                            if (player.wheelAngle == 0) {
                                 drawSprite(graphics, 35, spriteX, 137 + spriteY + 14, 0, 15 * shake + 2, 176, 15, 4096 + 256);
                             }
                             spriteXSave = spriteX;
@@ -2237,7 +2237,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 blinkCounter = 0;
                                 blinkOn = blinkOn != 0 ? (short) 0 : (short) 1;
                             }
-                            if (player.effectMode == 0) {
+                            if (player.wheelAngle == 0) {
                                 drawSprite(graphics, 39, spriteX, 137 + spriteY + 16, 0, 8 * blinkOn, 176, 15, 4096 + 256);
                             }
                         }
@@ -2866,7 +2866,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             eventCooldown = 3;
             lastHitLap = lapCount;
             lastHitOffset = levelOffset;
-        } else if (Math.abs(88 - racer.screenX) < player.posX + racer.tick && racer.timer <= 0) {
+        } else if (Math.abs(88 - racer.screenX) < player.animDelay + racer.targetRpm && racer.timer <= 0) {
             grappleTarget = racer.raceType;
             eventCooldown = 3;
         }
@@ -2914,10 +2914,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private final void checkCollision() {
-        if (hero.state != 2 && !hero.waiting && Math.abs(player.baseY) < 20) {
+        if (hero.state != 2 && !hero.waiting && Math.abs(player.vertOffset) < 20) {
             int i = Math.abs(88 - hero.screenX);
-            if (i < player.posX + Racer.turnRates[hero.speedIndex]) {
-                int j = ((player.posX + hero.tick) - i) + 1;
+            if (i < player.animDelay + Racer.turnRates[hero.speedIndex]) {
+                int j = ((player.animDelay + hero.targetRpm) - i) + 1;
                 int k;
                 if (pitMode) {
                     if (carSet == 0) {
@@ -2957,7 +2957,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         if (!nearFinish) {
                             hero.computeSpeedPercent(hero.screenX - l);
                         }
-                        player.x += l;
+                        player.posX += l;
                         grappleTarget = 5;
                     } else {
                         int i1 = ((carSet / 2) + 1) * j / 2;
@@ -2971,7 +2971,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         if (!nearFinish) {
                             hero.computeSpeedPercent(hero.screenX + i1);
                         }
-                        player.x -= i1;
+                        player.posX -= i1;
                         grappleTarget = 6;
                     }
                 }
@@ -3073,7 +3073,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         grappleX = 88;
                         grappleY = (short) (player.posY - 7);
                         grappleStep = 0;
-                        grappleLastX = player.x;
+                        grappleLastX = player.posX;
                         shotLane = (short) laneTarget;
                         playSound(4);
                     }
@@ -3081,7 +3081,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (showTurbo) {
                         pitMode = true;
                         pitFrame = 0;
-                        if (!player.drifting) {
+                        if (!player.hazardActive) {
                             if (carSet == 0) {
                                 player.maxSpeed = 69;
                             } else {

@@ -5,9 +5,9 @@
 public class Racer
 {
   /**
-   * Static but set by every constructor, so all racers share whichever Game was passed last.
+   * Static but set by every constructor, so all racers share whichever RaceCanvas was passed last.
    */
-  private static Game game;
+  private static RaceCanvas game;
   /**
    * Ascending timer thresholds; the count of steps at or below timer picks an index 0..5 into
    * dragFactors and turnRates.
@@ -51,7 +51,7 @@ public class Racer
   public short scoreValue;
   boolean exploded;
 
-  Racer(Game game)
+  Racer(RaceCanvas game)
   {
     // Starts idle in state 2; it must be set to 0 before it gets initialised and run.
     this.game = game;
@@ -66,14 +66,14 @@ public class Racer
   {
     // Clamps the row so the track arrays are never read out of range when screenY is above or
     // below the track.
-    int i = this.screenY - (this.game.trackRows[0] + 140 - this.game.scrollY);
+    int i = this.screenY - (this.game.laneX[0] + 140 - this.game.wobble);
     if (i < 0)
       i = 0;
-    if (i >= this.game.trackRows.length)
-      i = this.game.trackRows.length - 1;
-    // Example: trackLeft 40, trackWidth 100, rider.posX 88 and targetX 90 give (90-40-0)*100/100 =
+    if (i >= this.game.laneX.length)
+      i = this.game.laneX.length - 1;
+    // Example: laneSpans 40, laneWidths 100, player.posX 88 and targetX 90 give (90-40-0)*100/100 =
     // 50.
-    this.speedPercent = (targetX - this.game.trackLeft[i] - (88 - this.game.rider.posX)) * 100 / this.game.trackWidth[i];
+    this.speedPercent = (targetX - this.game.laneSpans[i] - (88 - this.game.player.posX)) * 100 / this.game.laneWidths[i];
   }
 
   final void updatePhysics()
@@ -172,13 +172,13 @@ public class Racer
       int i;
       // Example: a timer of 300 passes 60, 120 and 200, so i is 3 and drag is 60% of rider speed.
       for (i = 0; (i < speedSteps.length) && (this.timer >= speedSteps[i]); i++);
-      this.delta = (this.game.rider.speed * dragFactors[i] / 100);
+      this.delta = (this.game.player.speed * dragFactors[i] / 100);
       if (this.raceType == 5)
       {
         // For raceType 5, delta follows rider speed relative to 32; at speed 32 the racer holds
         // its place.
-        int j = Math.abs(this.game.rider.speed - 32);
-        this.delta = (this.game.rider.speed - 32);
+        int j = Math.abs(this.game.player.speed - 32);
+        this.delta = (this.game.player.speed - 32);
         this.tickCounter = ((short)(this.tickCounter + 1));
         // Steering and push-back only act once the timer has reached zero, which means the racer
         // is level with the rider.
@@ -186,9 +186,9 @@ public class Racer
         {
           if ((this.speedPercent > 0) && (this.speedPercent < 100))
           {
-            // A collision happens only on road types 5 and 6 while bounceVel is zero or more; a
-            // rider still rising from a bump passes over.
-            if (((this.game.roadType != 5) && (this.game.roadType != 6)) || (this.game.rider.bounceVel < 0))
+            // A collision happens only after a side bump (grappleTarget 5 or 6) while bounceVel is zero
+            // or more; a rider still rising from a bump passes over.
+            if (((this.game.grappleTarget != 5) && (this.game.grappleTarget != 6)) || (this.game.player.bounceVel < 0))
             {
               if (this.cooldown != 0)
               {
@@ -211,7 +211,7 @@ public class Racer
                 if (this.steerSpeed == 0)
                   this.cooldown -= 1;
               }
-              else if ((!this.game.rider.hazardActive) && (!this.game.autoDrive))
+              else if ((!this.game.player.hazardActive) && (!this.game.nearFinish))
               {
                 if (88 < this.screenX)
                   this.steerSpeed -= 5;
@@ -225,25 +225,25 @@ public class Racer
               this.crashed = 1;
               // Push-back on the rider is 45% of the racer's sideways speed, with a floor of 10;
               // the racer steers at least 7 the other way.
-              this.game.rider.kickback = ((short)Math.abs(this.steerSpeed * 45 / 100));
-              if (this.game.rider.kickback < 10)
-                this.game.rider.kickback = 10;
-              if (!this.game.autoDrive)
+              this.game.player.kickback = ((short)Math.abs(this.steerSpeed * 45 / 100));
+              if (this.game.player.kickback < 10)
+                this.game.player.kickback = 10;
+              if (!this.game.nearFinish)
               {
-                this.steerSpeed = Math.abs(this.game.rider.velocityX * 45 / 100);
+                this.steerSpeed = Math.abs(this.game.player.velocityX * 45 / 100);
                 if (this.steerSpeed < 7)
                   this.steerSpeed = 7;
-                if (this.game.roadType == 5)
+                if (this.game.grappleTarget == 5)
                   this.steerSpeed *= -1;
                 else
-                  this.game.rider.kickback *= -1;
+                  this.game.player.kickback *= -1;
                 this.cooldown = 20;
               }
               else
               {
                 this.steerSpeed = 0;
-                if (this.game.roadType == 6)
-                  this.game.rider.kickback *= -1;
+                if (this.game.grappleTarget == 6)
+                  this.game.player.kickback *= -1;
                 this.cooldown = 0;
               }
             }
@@ -252,10 +252,10 @@ public class Racer
               this.steerSpeed = -15;
             if (this.steerSpeed > 15)
               this.steerSpeed = 15;
-            if ((!this.game.autoDrive) && (!this.game.frozen))
+            if ((!this.game.nearFinish) && (!this.game.crossing))
               this.speedPercent += this.steerSpeed;
           }
-          else if (this.game.autoDrive)
+          else if (this.game.nearFinish)
           {
             if (this.speedPercent < 0)
               this.speedPercent = 0;
@@ -264,25 +264,25 @@ public class Racer
           }
           else if ((!this.waiting) && (!this.exploded))
           {
-            // Leaving the track triggers a single scene change; waiting stops this from firing
-            // again on later ticks.
+            // Leaving the track blows the racer up once (explosion sound, a kill counted); waiting
+            // stops this from firing again on later ticks.
             this.waiting = true;
-            Game.changeScene(6);
+            RaceCanvas.playSound(6);
             this.waiting = true;
             this.bumpCount = 0;
-            Game.eventCount += 1;
-            if (Game.raceState == 2)
-              Game.finishRace();
+            RaceCanvas.kills += 1;
+            if (RaceCanvas.bossState == 2)
+              RaceCanvas.resetPlayer();
             return;
           }
         }
-        if ((!Game.expertMode) && (this.game.rider.bounceVel == 0))
+        if ((!RaceCanvas.pitMode) && (this.game.player.bounceVel == 0))
         {
           // A racer that has passed the rider is pulled back at twice |speed-32|, and it snaps to
           // 0 once the next step would overshoot.
           if (this.timer < 0)
             this.delta = (-(j << 1));
-          if ((this.game.rider.speed != 0) && (Math.abs(this.timer) < Math.abs(this.delta)))
+          if ((this.game.player.speed != 0) && (Math.abs(this.timer) < Math.abs(this.delta)))
           {
             this.delta = 0;
             this.timer = 0;
@@ -299,19 +299,19 @@ public class Racer
       if (this.raceType == 5)
       {
         // Every third frame the span is one pixel shorter, which makes a small vertical jitter.
-        if (Game.frameCount % 3 == 0)
-          span = 208 - (this.game.trackRows[0] + 140 - this.game.scrollY) - 20;
+        if (RaceCanvas.frameIndex % 3 == 0)
+          span = 208 - (this.game.laneX[0] + 140 - this.game.wobble) - 20;
         else
-          span = 208 - (this.game.trackRows[0] + 140 - this.game.scrollY) - 19;
+          span = 208 - (this.game.laneX[0] + 140 - this.game.wobble) - 19;
       }
       else
-        span = 208 - (this.game.trackRows[0] + 140 - this.game.scrollY) - 19;
+        span = 208 - (this.game.laneX[0] + 140 - this.game.wobble) - 19;
       // map the remaining distance onto a screen row
       int row = (500 - this.timer) * span / 500;
-      this.screenY = (row + (this.game.trackRows[0] + 140 - this.game.scrollY));
+      this.screenY = (row + (this.game.laneX[0] + 140 - this.game.wobble));
       if (this.raceType == 5)
       {
-        if ((this.screenY >= 208) || (((this.screenX <= 0) || (this.screenX >= 176)) && (Game.expertMode)))
+        if ((this.screenY >= 208) || (((this.screenX <= 0) || (this.screenX >= 176)) && (RaceCanvas.pitMode)))
           this.exploded = true;
       }
       else if (this.timer < -50)
@@ -324,17 +324,17 @@ public class Racer
         this.screenY = 208;
       if (row < 0)
         row = 0;
-      if (row >= this.game.trackRows.length)
-        row = this.game.trackRows.length - 1;
-      // Near the start of a race, row 0 is swapped for row 2.
-      if ((row == 0) && (this.game.distance <= 600))
+      if (row >= this.game.laneX.length)
+        row = this.game.laneX.length - 1;
+      // Unless the road bends hard (carX above 600), row 0 is swapped for row 2.
+      if ((row == 0) && (this.game.carX <= 600))
         row = 2;
-      this.screenX = (this.game.trackLeft[row] + this.game.trackWidth[row] * this.speedPercent / 100 + (88 - this.game.rider.posX));
+      this.screenX = (this.game.laneSpans[row] + this.game.laneWidths[row] * this.speedPercent / 100 + (88 - this.game.player.posX));
       if (this.waiting)
       {
         // While waiting, the car sinks by bumpCount*speed/5, growing on even ticks up to 5, then
         // it stops and is marked exploded.
-        this.screenY += this.bumpCount * (this.game.rider.speed / 5);
+        this.screenY += this.bumpCount * (this.game.player.speed / 5);
         if ((this.bumpCount < 5) && (this.tickCounter % 2 == 0))
           this.bumpCount += 1;
         else if (this.bumpCount >= 5)

@@ -4,7 +4,7 @@
  */
 public class Rider
 {
-  private Game game;
+  private RaceCanvas game;
   public short sceneState;
   public short maxSpeed;
   private short maxDistance;
@@ -37,7 +37,7 @@ public class Rider
   private short idleTicks;
   public boolean crashedFlag;
 
-  Rider(Game game)
+  Rider(RaceCanvas game)
   {
     this.game = game;
     this.sceneState = 0;
@@ -60,9 +60,9 @@ public class Rider
       this.baseY = 52;
       this.drawY = 52;
       this.bobOffset = 0;
-      // Top speed depends on carType (39 or 47), and expertMode raises it to 69 or 83 on each
+      // Top speed depends on carSet (39 or 47), and pitMode (turbo) raises it to 69 or 83 on each
       // tick.
-      if (this.game.carType == 0)
+      if (this.game.carSet == 0)
         this.maxSpeed = 39;
       else
         this.maxSpeed = 47;
@@ -85,13 +85,13 @@ public class Rider
     case 1:
       short startSpeed = this.speed;
       this.moving = false;
-      // sideTilt comes from distance/90 and makes the car drift sideways in proportion to speed.
-      this.sideTilt = ((short)(this.game.distance / 90));
-      this.stateFlag = Game.raceState;
+      // sideTilt comes from carX/90 (the bend) and makes the car drift sideways in proportion to speed.
+      this.sideTilt = ((short)(this.game.carX / 90));
+      this.stateFlag = RaceCanvas.bossState;
       this.resetFlag = false;
-      if (Game.expertMode)
+      if (RaceCanvas.pitMode)
       {
-        if (this.game.carType == 0)
+        if (this.game.carSet == 0)
           this.maxSpeed = 69;
         else
           this.maxSpeed = 83;
@@ -100,49 +100,50 @@ public class Rider
       this.minDistance = -250;
       // Throttle and steering work only when posY is at ground level (50 or more), so there is no
       // control in mid-air.
-      if ((this.posY >= 50) && (this.game.canDrive))
+      if ((this.posY >= 50) && (this.game.raceRunning))
       {
-        if ((this.game.throttleInput == 0) && (this.speed < this.maxSpeed))
+        if ((this.game.fireHeld == 0) && (this.speed < this.maxSpeed))
           this.speed = ((short)(this.speed + 2));
-        else if ((this.game.throttleInput == 1) && (this.speed > 0) && ((this.game.laneOffset < 8) || (this.game.laneOffset > 12)))
-          this.speed = ((short)(this.speed - (Game.config.turbo ? 2 : 8)));
-        if ((this.game.leftInput == 1) && (this.velocityX > -24) && (this.speed > 10))
+        else if ((this.game.fireHeld == 1) && (this.speed > 0) && ((this.game.boostFrames < 8) || (this.game.boostFrames > 12)))
+          this.speed = ((short)(this.speed - (RaceCanvas.instance.turboActive ? 2 : 8)));
+        if ((this.game.leftKey == 1) && (this.velocityX > -24) && (this.speed > 10))
           this.velocityX = ((short)(this.velocityX - 6));
-        else if ((this.game.rightInput == 1) && (this.velocityX < 24) && (this.speed > 10))
+        else if ((this.game.rightKey == 1) && (this.velocityX < 24) && (this.speed > 10))
           this.velocityX = ((short)(this.velocityX + 6));
       }
-      if ((this.game.leftInput == 0) && (this.game.rightInput == 0))
+      if ((this.game.leftKey == 0) && (this.game.rightKey == 0))
         this.velocityX /= 2;
       if (this.speed < 0)
         this.speed = 0;
-      // Row 99 is the rider's row. Outside the 12-pixel margins while an out flag is set, the
-      // rider is pushed back in and input is cleared.
-      if (((!this.game.outLeft) && (!this.game.outRight))
-          || ((this.posX >= this.game.trackLeft[99] + 12) && (this.posX <= this.game.trackLeft[99] + this.game.trackWidth[99] - 12)))
+      // Row 99 is the rider's row. Outside the 12-pixel margins while in or entering a tunnel
+      // (nearFinish or crossing), the walls push the rider back in and input is cleared.
+      if (((!this.game.nearFinish) && (!this.game.crossing))
+          || ((this.posX >= this.game.laneSpans[99] + 12) && (this.posX <= this.game.laneSpans[99] + this.game.laneWidths[99] - 12)))
       {
-        if ((this.posX >= this.game.trackLeft[99]) && (this.posX <= this.game.trackLeft[99] + this.game.trackWidth[99]))
+        if ((this.posX >= this.game.laneSpans[99]) && (this.posX <= this.game.laneSpans[99] + this.game.laneWidths[99]))
         {
           if (this.hazardActive)
           {
             this.resetTimer = 0;
-            this.game.cameraOffset = 0;
-            if (this.game.carType == 0)
+            this.game.bounce = 0;
+            if (this.game.carSet == 0)
               this.maxSpeed = 39;
             else
               this.maxSpeed = 47;
             this.idleTicks = 0;
-            this.game.warning = false;
+            this.game.bounceActive = false;
             this.hazardActive = false;
             this.game.stopSound(2);
           }
         }
         else
         {
-          int riderTop = 137 + this.posY - 11 + this.game.cameraOffset;
-          // The crash test compares the rider's top with the track's top edge plus horizonY;
-          // within 10 pixels while crashing ends in state 2.
-          int clearance = riderTop - (Game.horizonY + this.game.trackRows[0] + 140 - this.game.scrollY);
-          if ((this.game.crashing) && (clearance <= 10))
+          int riderTop = 137 + this.posY - 11 + this.game.bounce;
+          // The crash test compares the rider's top with the track's top edge plus clipTop (the
+          // tunnel entrance row); within 10 pixels while an entrance is ahead (leftVisible) ends in
+          // state 2.
+          int clearance = riderTop - (RaceCanvas.clipTop + this.game.laneX[0] + 140 - this.game.wobble);
+          if ((this.game.leftVisible) && (clearance <= 10))
           {
             this.sceneState = 2;
             this.crashedFlag = true;
@@ -162,36 +163,36 @@ public class Rider
           }
           else if (!this.hazardActive)
           {
-            this.game.warning = true;
+            this.game.bounceActive = true;
             this.hazardActive = true;
-            if (Game.sounds[2].getState() == 1)
-              Game.playSound(2, 100);
+            if (RaceCanvas.sounds[2].getState() == 1)
+              RaceCanvas.playSoundLooped(2, 100);
           }
           // Each tick off the road lowers the speed cap by 2, with a floor near 15.
           if (this.maxSpeed > 15)
             this.maxSpeed = ((short)(this.maxSpeed - 2));
         }
       }
-      else if (this.posX < this.game.trackLeft[99] + 12)
+      else if (this.posX < this.game.laneSpans[99] + 12)
       {
-        this.posX = ((short)(this.game.trackLeft[99] + 12));
-        this.game.leftInput = 0;
+        this.posX = ((short)(this.game.laneSpans[99] + 12));
+        this.game.leftKey = 0;
         this.velocityX = 8;
       }
       else
       {
-        this.posX = ((short)(this.game.trackLeft[99] + this.game.trackWidth[99] - 12));
-        this.game.rightInput = 0;
+        this.posX = ((short)(this.game.laneSpans[99] + this.game.laneWidths[99] - 12));
+        this.game.rightKey = 0;
         this.velocityX = -8;
       }
       this.accel = ((short)(this.accel + this.velocityX));
       if (this.speed > 10)
         this.accel = ((short)(this.accel - (this.sideTilt >> 1)));
       // Riding on the side the road leans toward lifts the speed cap to 49 or 57.
-      if ((((this.sideTilt > 0) && (this.posX > this.game.trackLeft[99] + this.game.trackWidth[99] / 2))
-          || ((this.sideTilt < 0) && (this.posX < this.game.trackLeft[99] + this.game.trackWidth[99] / 2))) && (!this.hazardActive))
+      if ((((this.sideTilt > 0) && (this.posX > this.game.laneSpans[99] + this.game.laneWidths[99] / 2))
+          || ((this.sideTilt < 0) && (this.posX < this.game.laneSpans[99] + this.game.laneWidths[99] / 2))) && (!this.hazardActive))
       {
-        if (this.game.carType == 0)
+        if (this.game.carSet == 0)
         {
           if (this.maxSpeed < 49)
             this.maxSpeed = 49;
@@ -199,9 +200,9 @@ public class Rider
         else if (this.maxSpeed < 57)
           this.maxSpeed = 57;
       }
-      else if (!Game.expertMode)
+      else if (!RaceCanvas.pitMode)
       {
-        if (this.game.carType == 0)
+        if (this.game.carSet == 0)
         {
           if (this.maxSpeed > 39)
             this.maxSpeed = 39;
@@ -211,34 +212,34 @@ public class Rider
       }
       if (this.speed > this.maxSpeed)
         this.speed = this.maxSpeed;
-      if ((this.game.laneOffset >= 8) && (this.game.laneOffset <= 12))
+      if ((this.game.boostFrames >= 8) && (this.game.boostFrames <= 12))
       {
-        if ((this.posX > this.game.trackLeft[99]) && (this.posX < this.game.trackWidth[99] + this.game.trackLeft[99]))
+        if ((this.posX > this.game.laneSpans[99]) && (this.posX < this.game.laneWidths[99] + this.game.laneSpans[99]))
         {
           if (!this.bouncing)
           {
-            if (this.game.carType == 0)
+            if (this.game.carSet == 0)
             {
               this.bounceVel = -10;
-              if (Game.expertMode)
+              if (RaceCanvas.pitMode)
                 this.bounceVel = -16;
             }
             else
             {
               this.bounceVel = -12;
-              if (Game.expertMode)
+              if (RaceCanvas.pitMode)
                 this.bounceVel = -20;
             }
             this.bouncing = true;
           }
-          // In the first half of the bump band drawY also rises; bumpTotal gathers the offsets
-          // only while raceState is 1.
-          if (this.game.laneOffset <= 10)
+          // In the first half of the ramp band drawY also rises; the bomb (bossY) rides the offsets
+          // only while bossState is 1.
+          if (this.game.boostFrames <= 10)
           {
             if (this.bounceVel < 0)
               this.bounceVel = ((short)(this.bounceVel + 1));
             if (this.stateFlag == 1)
-              Game.bumpTotal += this.bounceVel;
+              RaceCanvas.bossY += this.bounceVel;
             this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
             this.drawY = ((short)(this.drawY + this.bounceVel));
           }
@@ -247,7 +248,7 @@ public class Rider
             if (this.bounceVel < 0)
               this.bounceVel = ((short)(this.bounceVel + 1));
             if (this.stateFlag == 1)
-              Game.bumpTotal += this.bounceVel;
+              RaceCanvas.bossY += this.bounceVel;
             this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
           }
         }
@@ -271,7 +272,7 @@ public class Rider
             this.bounceVel = -6;
           }
           if (this.stateFlag == 1)
-            Game.bumpTotal += this.bounceVel;
+            RaceCanvas.bossY += this.bounceVel;
           this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
         }
         else if (this.bounceState == 2)
@@ -282,7 +283,7 @@ public class Rider
             this.vertOffset = 0;
           this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
           if (this.stateFlag == 1)
-            Game.bumpTotal += this.bounceVel;
+            RaceCanvas.bossY += this.bounceVel;
         }
         if (this.bobOffset < 0)
           this.bobOffset = ((short)(this.bobOffset + 4));
@@ -294,53 +295,53 @@ public class Rider
         this.posY = ((short)(this.baseY + this.vertOffset + 1));
       else
         this.posY = ((short)(this.baseY + this.vertOffset));
-      if (this.game.roadType % 10 == 5)
+      if (this.game.grappleTarget % 10 == 5)
       {
-        // eventTimer gates switching raceState between 1 and 2 every 5 ticks on the special road
-        // types.
-        if (this.game.eventTimer == 0)
+        // bossCooldown gates passing the bomb (bossState 1 and 2) to once every 5 ticks on a bump
+        // with the rival (grappleTarget 5, 6 or 7).
+        if (this.game.bossCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (Game.brakeFlag == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            Game.brakeFlag = 0;
-          this.game.eventTimer = 5;
+            RaceCanvas.bossPhase = 0;
+          this.game.bossCooldown = 5;
         }
       }
-      else if (this.game.roadType % 10 == 6)
+      else if (this.game.grappleTarget % 10 == 6)
       {
-        if (this.game.eventTimer == 0)
+        if (this.game.bossCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (Game.brakeFlag == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            Game.brakeFlag = 0;
-          this.game.eventTimer = 5;
+            RaceCanvas.bossPhase = 0;
+          this.game.bossCooldown = 5;
         }
       }
-      else if ((this.game.roadType == 7) && (this.speed > 10))
+      else if ((this.game.grappleTarget == 7) && (this.speed > 10))
       {
         this.speed = ((short)(this.speed - 10));
-        if (this.game.eventTimer == 0)
+        if (this.game.bossCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (Game.brakeFlag == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            Game.brakeFlag = 0;
-          this.game.eventTimer = 5;
+            RaceCanvas.bossPhase = 0;
+          this.game.bossCooldown = 5;
         }
       }
       // While kickback lasts it overrides steering; it fades by 2 a tick, and velocityX is zeroed
       // when it crosses zero.
       if (this.kickback != 0)
         this.velocityX = this.kickback;
-      Game.raceState = this.stateFlag;
+      RaceCanvas.bossState = this.stateFlag;
       this.posX = ((short)(this.posX + this.velocityX / 2));
       this.posX = ((short)(this.posX - this.sideTilt * this.speed / 75));
       if (this.kickback > 0)
@@ -392,28 +393,27 @@ public class Rider
       {
         if (this.crashedFlag)
         {
-          // percentBase is checked so the percentage never divides by zero.
-          if (this.game.percentBase != 0)
-            this.game.percentScore = ((short)(100 * this.game.percentScore / this.game.percentBase));
+          // shotsFired is checked so the percentage never divides by zero.
+          if (this.game.shotsFired != 0)
+            this.game.hitCount = ((short)(100 * this.game.hitCount / this.game.shotsFired));
           else
-            this.game.percentScore = 0;
-          // The divisor finishTime/10-4 is skipped when it is zero; example: finishTime 60 divides
-          // by 2.
-          if (this.game.finishTime / 10 - 4 != 0)
-            this.game.bonusScore /= this.game.finishTime / 10 - 4;
-          this.game.bonusScore *= 4;
-          if (this.game.bonusScore < 0)
-            this.game.bonusScore = 0;
-          this.game.keyReleased = 0;
-          this.game.keyPressed = 0;
-          this.game.keyHeld = 0;
-          this.game.pendingState = 5;
-          Game.changeScene(11);
+            this.game.hitCount = 0;
+          // The divisor frame/10-4 is skipped when it is zero; example: frame 60 divides by 2.
+          if (this.game.frame / 10 - 4 != 0)
+            this.game.distanceTravelled /= this.game.frame / 10 - 4;
+          this.game.distanceTravelled *= 4;
+          if (this.game.distanceTravelled < 0)
+            this.game.distanceTravelled = 0;
+          this.game.fireHeld = 0;
+          this.game.leftKey = 0;
+          this.game.rightKey = 0;
+          this.game.screenState = 5;
+          RaceCanvas.playSound(11);
           break;
         }
         if (this.stateFlag != 1)
         {
-          if (this.game.carType == 0)
+          if (this.game.carSet == 0)
             this.maxSpeed = 39;
           else
             this.maxSpeed = 47;
@@ -426,8 +426,8 @@ public class Rider
           this.sceneState = 1;
           break;
         }
-        this.game.pendingState = 5;
-        Game.changeScene(11);
+        this.game.screenState = 5;
+        RaceCanvas.playSound(11);
       }
       break;
     default:
