@@ -3917,7 +3917,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        pauseGame();
+        // MicroEmulator also calls hideNotify when the shown canvas is set current again (resumeGame
+        // at the start), which left the game paused on the loading screen
+        if (!isShown()) {
+            pauseGame();
+        }
     }
 
     protected final void showNotify() {
