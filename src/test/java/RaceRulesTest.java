@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The rules the race rests on: the player's car, the rival, pickups, tunnels, Bomb Run, results, career. */
 public class RaceRulesTest {
     /** Record offsets in track 1 (RaceCanvas.stageData). */
-    static final int TURBO = 8, CHECKPOINT = 12, RAMP = 20, AMMO = 24, TUNNEL = 28, LEFT_RIVAL = 36, TIME = 40;
+    static final int TURBO = 8, CHECKPOINT = 16, RAMP = 28, AMMO = 32, TUNNEL = 40, TIME = 48, LEFT_RIVAL = 52;
 
     @After
     public void stop() throws Exception {
