@@ -406,7 +406,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 int j = inputstream.read() + (inputstream.read() << 8);
                 boolean flag = (j & 0x8000) != 0;
                 j &= 0x7fff;
-                soundData[i] = new byte[j + j];
+                soundData[i] = new byte[j];
                 for (int k = 0; k < j; k++) {
                     soundData[i][k] = (byte) inputstream.read();
                 }
@@ -680,7 +680,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 laneWidths[i1] = (laneSpansBase[laneTarget][i1] - laneSpansBase[laneCurrent][i1]) * laneProgress / (k * 100) + laneSpansBase[laneCurrent][i1];
             }
 
-            if (laneProgress < 3900) {
+            if (laneProgress < k * 100) {
                 if (!pitMode) {
                     laneProgress += player.speed * 4;
                 } else {
@@ -940,7 +940,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (frame == 64) {
                         raceRunning = true;
                     }
-                    if (turboActive && frameParity == 0 && boostFrames < 14 && player.speed > 0) {
+                    if (turboActive && frameParity == 0 && boostFrames < 14 && (player.speed > 0 || player.posY < 50)) {
                         boostFrames += 2;
                     } else if (!turboActive && boostFrames > 0) {
                         boostFrames = 0;
@@ -1327,6 +1327,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                         if (loadIndex >= 0 && loadIndex < 4) {
                             villeImages[loadIndex] = Image.createImage((new StringBuffer()).append("/villes_").append(loadIndex).append(".png").toString());
+                        }
+                        if (loadIndex == 47) {
+                            dataStream.close();
                         }
                     } catch (IOException ioexception) {
                         System.out.println("Loading cars ERROR.");
@@ -2051,7 +2054,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 graphics.fillRect(0, bandTop + roadRow, rowBand + rowX, 1);
                             }
                             if (rowX > 0 && rowBand + rowX <= 176) {
-                                graphics.setColor(palette[1][0], palette[1][2], palette[1][2]);
+                                graphics.setColor(palette[1][0], palette[1][1], palette[1][2]);
                                 graphics.fillRect(rowX, bandTop + roadRow, rowBand, 1);
                             }
                             rowEnd = rowX + rowWidth - rowBand;
@@ -2811,10 +2814,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 if (mid >= rowCount) {
                     mid = rowCount - 1;
                 }
-                if (index > 2 && (mid < clipBottom - 1 || mid > clipTop + 1)) {
-                    if (farSide ? index == 4 || index == 6 || index == 8 : index == 3 || index == 5 || index == 7) {
-                        continue;
-                    }
+                if (index > 2 && (mid < clipBottom - 1 || mid > clipTop + 1)
+                        && !(farSide ? index == 4 || index == 6 || index == 8 : index == 3 || index == 5 || index == 7)) {
                     int band = index - 3;
                     if (band > 4) {
                         band = 4;
@@ -3933,6 +3934,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
 
     private final void saveSettings() {
         byte[] data = new byte[9];
+        RecordStore store = null;
         try {
             data[0] = (byte) soundOn;
             data[1] = (byte) (hasSave ? 1 : 0);
@@ -3943,20 +3945,27 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             data[6] = (byte) upgradeLevel;
             data[7] = (byte) ((ammoBonus & 0xf) << 4 | bonusFlag & 0xf);
             data[8] = (byte) modelIndex;
-            RecordStore store = RecordStore.openRecordStore("SPEEDRECORD", true);
+            store = RecordStore.openRecordStore("SPEEDRECORD", true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, 9);
             } else {
                 store.addRecord(data, 0, 9);
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception exception) {
+            }
         }
     }
 
     private final void loadSettings() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("SPEEDRECORD", true);
+            store = RecordStore.openRecordStore("SPEEDRECORD", true);
             byte[] data = new byte[9];
             if (store.getNumRecords() > 0) {
                 store.getRecord(1, data, 0);
@@ -3988,8 +3997,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 firstRun = true;
                 store.addRecord(data, 0, 9);
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception exception) {
+            }
         }
     }
 

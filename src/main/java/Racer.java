@@ -165,6 +165,7 @@ public class Racer
       this.ticksLeft = 14;
       this.tickCounter = 1;
       this.waiting = false;
+      this.crashTicks = 0;
       // Setup runs only once; the next call goes straight to the running state.
       this.state = 1;
       break;
@@ -257,7 +258,7 @@ public class Racer
           }
           else if (this.game.nearFinish)
           {
-            if (this.speedPercent < 0)
+            if (this.speedPercent <= 0)
               this.speedPercent = 0;
             else
               this.speedPercent = 100;

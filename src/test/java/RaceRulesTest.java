@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,7 @@ import org.junit.Test;
 /** The rules the race rests on: the player's car, the rival, pickups, tunnels, Bomb Run, results, career. */
 public class RaceRulesTest {
     /** Record offsets in track 1 (RaceCanvas.stageData). */
-    static final int TURBO = 8, CHECKPOINT = 16, RAMP = 28, AMMO = 32, TUNNEL = 40, TIME = 48, LEFT_RIVAL = 52;
+    static final int TURBO = 8, CHECKPOINT = 16, RAMP = 28, AMMO = 32, TUNNEL = 40, TIME = 48, LEFT_RIVAL = 52, LOW_ROAD = 44;
 
     @After
     public void stop() throws Exception {
@@ -34,7 +35,7 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void aRampLiftsACarOnTheRoadWhichLandsAndLeavesACarOffTheRoadDown() {
+    public void aRampLiftsACarOnTheRoadWhichLandsAndLeavesACarOffTheRoadDown() throws Exception {
         Phone phone = Phone.start().title().arcade();
         phone.await("full speed", () -> phone.num("player.speed") == 39);
         phone.set("turboActive", 1);
@@ -51,6 +52,14 @@ public class RaceRulesTest {
             lowest = Math.min(lowest, phone.num("player.vertOffset"));
         }
         assertEquals(0, lowest);
+
+        phone.pause();
+        phone.set("player.idleTicks", 39);
+        phone.set("turboActive", 1);
+        phone.set("boostFrames", 10);
+        phone.resume();
+        phone.await("put back on the road on the ramp", () -> phone.num("player.posX") < 100);
+        phone.await("landed and driving on", () -> phone.num("player.posY") >= 50 && phone.num("player.speed") > 10);
     }
 
     @Test
@@ -127,6 +136,32 @@ public class RaceRulesTest {
         assertEquals(0, phone.sound(6));
         phone.call("hero.updatePhysics");
         assertEquals(1, phone.num("kills"));
+        sinkToIdle(phone);
+
+        phone.set("hero.state", 0);
+        phone.call("hero.updatePhysics");
+        phone.set("hero.timer", 0);
+        phone.set("hero.speedPercent", 101);
+        phone.call("hero.updatePhysics");
+        assertEquals(2, phone.num("kills"));
+        sinkToIdle(phone);
+    }
+
+    static void sinkToIdle(Phone phone) {
+        for (int i = 0; i < 20 && phone.num("hero.state") != 2; i++) {
+            phone.call("hero.updatePhysics");
+        }
+        assertEquals("the wreck back to idle", 2, phone.num("hero.state"));
+    }
+
+    @Test
+    public void aNewRoadShapeIsReachedInFullWithEitherCar() {
+        Phone phone = Phone.start().title().arcade();
+        phone.set("carSet", 1);
+        phone.await("full speed", () -> phone.num("player.speed") >= 39);
+        phone.spawn(LOW_ROAD);
+        phone.await("the new road shape", () -> phone.num("laneCurrent") == 0);
+        assertArrayEquals(((int[][]) phone.get("laneOffsets"))[0], (int[]) phone.get("laneX"));
     }
 
     @Test
