@@ -3953,12 +3953,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
         } finally {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Exception exception) {
-            }
+            closeStore(store);
         }
     }
 
@@ -3999,12 +3994,16 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
         } finally {
-            try {
-                if (store != null) {
-                    store.closeRecordStore();
-                }
-            } catch (Exception exception) {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
             }
+        } catch (Exception exception) {
         }
     }
 
