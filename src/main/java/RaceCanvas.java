@@ -44,9 +44,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public Random random = null;
     public Rider player = null;
     public Racer[] racers = null;
-    public Racer hero = null;
-    static int playerSlot;
-    static int keyHint;
+    public Racer rival = null;
+    static int rivalCount;
+    static int rivalColor;
     public boolean painting;
     public int[] bgColors = null;
     public static short soundOn = 1;
@@ -421,7 +421,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
             System.out.println(exception + "");
         }
-        hero = new Racer(this);
+        rival = new Racer(this);
         racers = new Racer[4];
         for (int i = 0; i < 4; i++) {
             racers[i] = new Racer(this);
@@ -794,13 +794,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         timeLeft = 640;
         spawnTimer = 80;
         spawnDelay = 100;
-        hero.state = 2;
+        rival.state = 2;
         carX = 0;
         targetX = 0;
-        hero.engineOn = false;
+        rival.engineOn = false;
         randomLane = 0;
-        playerSlot = 0;
-        keyHint = 0;
+        rivalCount = 0;
+        rivalColor = 0;
         spriteX = 0;
         hudIndex = 47;
         fillOffset = 0;
@@ -956,9 +956,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (spawnTimer <= 0 && gameMode > 0) {
                         spawnObject((short) 5, (short) ((Math.abs(random.nextInt() % 70) + 15)), (short) ((208 - laneX[99]) + 10));
-                        playerSlot++;
-                        if (playerSlot % 3 != 0) {
-                            keyHint = Math.abs(random.nextInt() % 6);
+                        rivalCount++;
+                        if (rivalCount % 3 != 0) {
+                            rivalColor = Math.abs(random.nextInt() % 6);
                         }
                         if (gameMode == 2) {
                             spawnTimer = 70;
@@ -1092,14 +1092,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             rideActive = false;
                             grappleFrames = 0;
                             grappleStep = 0;
-                        } else if (hero.state != 2 && hero.engineOn && !hero.exploded && !hero.waiting) {
-                            int distance = Math.abs(grappleX - hero.screenX);
-                            if (distance < Racer.turnRates[hero.speedIndex] + hitOffsets[3 - grappleStep]
-                                    && Math.abs(grappleY - (hero.screenY - 143)) < hero.shiftRate - 1) {
-                                hero.waiting = true;
+                        } else if (rival.state != 2 && rival.engineOn && !rival.exploded && !rival.waiting) {
+                            int distance = Math.abs(grappleX - rival.screenX);
+                            if (distance < Racer.turnRates[rival.speedIndex] + hitOffsets[3 - grappleStep]
+                                    && Math.abs(grappleY - (rival.screenY - 143)) < rival.hitDepth - 1) {
+                                rival.waiting = true;
                                 playSound(6);
                                 kills++;
-                                hero.screenY -= 20;
+                                rival.screenY -= 20;
                                 hitCount++;
                                 carHits++;
                                 rideActive = false;
@@ -1139,7 +1139,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                     playSound(6);
                                 } else if (bossState == 2) {
                                     kills++;
-                                    hero.waiting = true;
+                                    rival.waiting = true;
                                     playSound(6);
                                     resetPlayer();
                                 }
@@ -1178,14 +1178,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             bonusFlash = 0;
                         }
                     }
-                    if (!hero.exploded) {
-                        if (hero.state != 2) {
-                            hero.updatePhysics();
+                    if (!rival.exploded) {
+                        if (rival.state != 2) {
+                            rival.updatePhysics();
                         }
                     } else {
-                        hero.state = 2;
+                        rival.state = 2;
                     }
-                    if (hero.state == 2 && bossState == 2) {
+                    if (rival.state == 2 && bossState == 2) {
                         kills++;
                         resetPlayer();
                     }
@@ -1197,8 +1197,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                        if (hero.state != 2) {
-                            hero.updatePhysics();
+                        if (rival.state != 2) {
+                            rival.updatePhysics();
                         }
                     }
                     grappleTarget = -1;
@@ -1221,14 +1221,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         } else if ((speedSnapshot / 10) == 3) {
                             frameCounter += 3;
                             nitroPhase += 2;
-                            if (hero.state == 2) {
+                            if (rival.state == 2) {
                                 spawnTimer--;
                             }
                             spawnDelay -= 2;
                         } else if ((speedSnapshot / 10) >= 4) {
                             frameCounter += 2;
                             nitroPhase += 3;
-                            if (hero.state == 2) {
+                            if (rival.state == 2) {
                                 spawnTimer--;
                             }
                             spawnDelay -= 3;
@@ -2236,32 +2236,32 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (hero.engineOn && !hero.exploded) {
-                        spriteY = (short) hero.screenY;
-                        spriteX = (short) hero.screenX + roadSway;
+                    if (rival.engineOn && !rival.exploded) {
+                        spriteY = rival.screenY;
+                        spriteX = rival.screenX + roadSway;
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
-                        if (!hero.waiting) {
+                        if (!rival.waiting) {
                             int frameHeight;
-                            if (playerSlot % 3 != 0) {
-                                fxIndex = (byte) keyHint;
-                                frameHeight = carSpriteRects[hero.speedIndex][3];
-                                drawSprite(graphics, 42 + keyHint, spriteX, spriteY, carSpriteRects[hero.speedIndex][0], carSpriteRects[hero.speedIndex][1], carSpriteRects[hero.speedIndex][2], carSpriteRects[hero.speedIndex][3], 4096 + 256);
+                            if (rivalCount % 3 != 0) {
+                                fxIndex = (byte) rivalColor;
+                                frameHeight = carSpriteRects[rival.speedIndex][3];
+                                drawSprite(graphics, 42 + rivalColor, spriteX, spriteY, carSpriteRects[rival.speedIndex][0], carSpriteRects[rival.speedIndex][1], carSpriteRects[rival.speedIndex][2], carSpriteRects[rival.speedIndex][3], 4096 + 256);
                             } else {
-                                frameHeight = carSpriteRects2[hero.speedIndex][3];
-                                drawSprite(graphics, 0, spriteX, spriteY, carSpriteRects2[hero.speedIndex][0], carSpriteRects2[hero.speedIndex][1], carSpriteRects2[hero.speedIndex][2], carSpriteRects2[hero.speedIndex][3], 4096 + 256);
+                                frameHeight = carSpriteRects2[rival.speedIndex][3];
+                                drawSprite(graphics, 0, spriteX, spriteY, carSpriteRects2[rival.speedIndex][0], carSpriteRects2[rival.speedIndex][1], carSpriteRects2[rival.speedIndex][2], carSpriteRects2[rival.speedIndex][3], 4096 + 256);
                             }
                             if (bossState == 2) {
-                                drawSprite(graphics, 11, spriteX, spriteY + bounce - frameHeight / 2 - 21, hero.speedIndex * 14, 0, 14, 24, 256);
+                                drawSprite(graphics, 11, spriteX, spriteY + bounce - frameHeight / 2 - 21, rival.speedIndex * 14, 0, 14, 24, 256);
                                 if (frame % 2 == 1) {
-                                    drawSprite(graphics, 33, spriteX + 6, spriteY + bounce - frameHeight / 2 - (11 - hero.speedIndex * 2) - bossTimer, 26, 0, 10, 10, 4096 + 256);
+                                    drawSprite(graphics, 33, spriteX + 6, spriteY + bounce - frameHeight / 2 - (11 - rival.speedIndex * 2) - bossTimer, 26, 0, 10, 10, 4096 + 256);
                                 }
                             }
                         } else {
                             grappleY = -100;
-                            drawSprite(graphics, 30 - hero.bumpCount, spriteX, spriteY, 0, 0, spriteSizes[30 - hero.bumpCount][0], spriteSizes[30 - hero.bumpCount][1], 4096 + 256);
+                            drawSprite(graphics, 30 - rival.bumpCount, spriteX, spriteY, 0, 0, spriteSizes[30 - rival.bumpCount][0], spriteSizes[30 - rival.bumpCount][1], 4096 + 256);
                             if (spriteY < 0 || spriteY > 208) {
-                                hero.bumpCount = 5;
+                                rival.bumpCount = 5;
                             }
                         }
                     }
@@ -2886,12 +2886,12 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (word0 == 5) {
-            hero.state = 0;
-            hero.raceType = 5;
-            hero.throttle = word1;
-            hero.spriteIndex = word2;
-            hero.updatePhysics();
-            hero.updatePhysics();
+            rival.state = 0;
+            rival.raceType = 5;
+            rival.spawnValue = word1;
+            rival.spriteIndex = word2;
+            rival.updatePhysics();
+            rival.updatePhysics();
             return;
         }
         if (word0 == 6) {
@@ -2915,7 +2915,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
         racers[i].state = 0;
         racers[i].raceType = word0;
-        racers[i].throttle = word1;
+        racers[i].spawnValue = word1;
         if (word0 == 5) {
             racers[i].spriteIndex = word2 + 10;
         } else {
@@ -2941,7 +2941,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             eventCooldown = 3;
             lastHitLap = lapCount;
             lastHitOffset = levelOffset;
-        } else if (Math.abs(88 - racer.screenX) < player.animDelay + racer.targetRpm && racer.timer <= 0) {
+        } else if (Math.abs(88 - racer.screenX) < player.halfWidth + racer.halfWidth && racer.timer <= 0) {
             grappleTarget = racer.raceType;
             eventCooldown = 3;
         }
@@ -2949,7 +2949,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (shotCooldown == 0 && (gameMode == 3 || gameMode == 2)) {
                 playSound(12);
                 bonusFlash = 1;
-                pickupValue = (racer.throttle + 2) * 16;
+                pickupValue = (racer.spawnValue + 2) * 16;
                 pickup = 5;
                 shotCooldown = 45;
             }
@@ -2989,10 +2989,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private final void checkCollision() {
-        if (hero.state != 2 && !hero.waiting && Math.abs(player.vertOffset) < 20) {
-            int i = Math.abs(88 - hero.screenX);
-            if (i < player.animDelay + Racer.turnRates[hero.speedIndex]) {
-                int j = ((player.animDelay + hero.targetRpm) - i) + 1;
+        if (rival.state != 2 && !rival.waiting && Math.abs(player.vertOffset) < 20) {
+            int i = Math.abs(88 - rival.screenX);
+            if (i < player.halfWidth + Racer.turnRates[rival.speedIndex]) {
+                int j = ((player.halfWidth + rival.halfWidth) - i) + 1;
                 int k;
                 if (pitMode) {
                     if (carSet == 0) {
@@ -3003,9 +3003,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 } else {
                     k = 80;
                 }
-                if (hero.timer < k) {
+                if (rival.timer < k) {
                     playSound(1);
-                    if (hero.timer > 30) {
+                    if (rival.timer > 30) {
                         grappleTarget = 7;
                         if (pitMode) {
                             pitMode = false;
@@ -3015,14 +3015,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             stopSound(0);
                         }
                         player.speed -= 10;
-                        hero.computeSpeedPercent(hero.screenX);
-                        hero.timer += 80;
+                        rival.computeLanePercent(rival.screenX);
+                        rival.timer += 80;
                         if (player.speed < 0) {
                             player.speed = 0;
                         }
-                    } else if (88 > hero.screenX) {
+                    } else if (88 > rival.screenX) {
                         int l = ((carSet / 2) + 1) * j / 2;
-                        if (playerSlot % 3 == 0) {
+                        if (rivalCount % 3 == 0) {
                             if (leftKey == 1) {
                                 l /= 3;
                             } else {
@@ -3030,13 +3030,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (!nearFinish) {
-                            hero.computeSpeedPercent(hero.screenX - l);
+                            rival.computeLanePercent(rival.screenX - l);
                         }
                         player.posX += l;
                         grappleTarget = 5;
                     } else {
                         int i1 = ((carSet / 2) + 1) * j / 2;
-                        if (playerSlot % 3 == 0) {
+                        if (rivalCount % 3 == 0) {
                             if (rightKey == 1) {
                                 i1 /= 3;
                             } else {
@@ -3044,7 +3044,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (!nearFinish) {
-                            hero.computeSpeedPercent(hero.screenX + i1);
+                            rival.computeLanePercent(rival.screenX + i1);
                         }
                         player.posX -= i1;
                         grappleTarget = 6;
@@ -3846,7 +3846,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         sinTable = null;
         cosTable = null;
         player = null;
-        hero = null;
+        rival = null;
         stripBytes = null;
         stripPixels = null;
         stripPalettes = null;

@@ -18,7 +18,7 @@ public class Racer
   public short state;
   public int speedIndex;
   public short raceType;
-  public int throttle;
+  public int spawnValue;
   public int spriteIndex;
   public int screenX;
   public int screenY;
@@ -26,7 +26,7 @@ public class Racer
   public int jumpHeight;
   public int steerSpeed;
   public int wobble;
-  public int speedPercent;
+  public int lanePercent;
   public int prevX;
   public int timer;
   private int delta;
@@ -34,8 +34,8 @@ public class Racer
   private short ticksLeft;
   private short tickCounter;
   private short resetState;
-  public int targetRpm;
-  public int shiftRate;
+  public int halfWidth;
+  public int hitDepth;
   public int bumpCount;
   public boolean waiting;
   public boolean finished;
@@ -62,7 +62,7 @@ public class Racer
    * Turns a screen x into a percentage across the track row under this racer, inverting the
    * screenX formula in state 1.
    */
-  final void computeSpeedPercent(int targetX)
+  final void computeLanePercent(int targetX)
   {
     // Clamps the row so the track arrays are never read out of range when screenY is above or
     // below the track.
@@ -73,7 +73,7 @@ public class Racer
       i = this.game.laneX.length - 1;
     // Example: laneSpans 40, laneWidths 100, player.posX 88 and targetX 90 give (90-40-0)*100/100 =
     // 50.
-    this.speedPercent = (targetX - this.game.laneSpans[i] - (88 - this.game.player.posX)) * 100 / this.game.laneWidths[i];
+    this.lanePercent = (targetX - this.game.laneSpans[i] - (88 - this.game.player.posX)) * 100 / this.game.laneWidths[i];
   }
 
   final void updatePhysics()
@@ -89,37 +89,37 @@ public class Racer
       case 0:
         this.speedIndex = 4;
         this.jumpHeight = 0;
-        this.targetRpm = 200;
-        this.shiftRate = 20;
+        this.halfWidth = 200;
+        this.hitDepth = 20;
         this.timer = 550;
         break;
       case 1:
         this.speedIndex = 4;
         this.jumpHeight = 0;
-        this.targetRpm = 14;
-        this.shiftRate = 6;
+        this.halfWidth = 14;
+        this.hitDepth = 6;
         this.timer = 550;
         break;
       case 3:
         this.speedIndex = 4;
         this.jumpHeight = 0;
-        this.targetRpm = 14;
-        this.shiftRate = 6;
+        this.halfWidth = 14;
+        this.hitDepth = 6;
         this.timer = 550;
         break;
       case 4:
         this.speedIndex = 4;
         this.jumpHeight = 0;
-        this.targetRpm = 14;
-        this.shiftRate = 6;
+        this.halfWidth = 14;
+        this.hitDepth = 6;
         this.timer = 550;
         break;
       case 5:
         this.speedIndex = 4;
         this.bumpCount = 0;
         this.steerSpeed = 0;
-        this.targetRpm = 23;
-        this.shiftRate = 14;
+        this.halfWidth = 23;
+        this.hitDepth = 14;
         this.brakeTimer = 0;
         this.jumpHeight = 25;
         this.crashed = 0;
@@ -135,8 +135,8 @@ public class Racer
         this.exploded = false;
         break;
       case 6:
-        this.targetRpm = 22;
-        this.shiftRate = 1;
+        this.halfWidth = 22;
+        this.hitDepth = 1;
         break;
       default:
         break;
@@ -146,19 +146,19 @@ public class Racer
       this.cooldown = 0;
       this.timer = 550;
       this.offset = 0;
-      this.speedPercent = this.throttle;
-      // Only raceType 3 remaps throttle; with throttle 10 it sets 100, the right edge.
+      this.lanePercent = this.spawnValue;
+      // Only raceType 3 remaps spawnValue; with spawnValue 10 it sets 100, the right edge.
       if (this.raceType == 3)
-        switch (this.throttle)
+        switch (this.spawnValue)
         {
         case -10:
-          this.speedPercent += 20;
+          this.lanePercent += 20;
           break;
         case 0:
-          this.speedPercent = 60;
+          this.lanePercent = 60;
           break;
         case 10:
-          this.speedPercent = (10 * this.throttle);
+          this.lanePercent = (10 * this.spawnValue);
           break;
         }
       this.resetState = 0;
@@ -185,7 +185,7 @@ public class Racer
         // is level with the rider.
         if (this.timer == 0)
         {
-          if ((this.speedPercent > 0) && (this.speedPercent < 100))
+          if ((this.lanePercent > 0) && (this.lanePercent < 100))
           {
             // A collision happens only after a side bump (grappleTarget 5 or 6) while bounceVel is zero
             // or more; a rider still rising from a bump passes over.
@@ -219,7 +219,6 @@ public class Racer
                 else
                   this.steerSpeed += 5;
               }
-              if ((this.speedPercent >= 5) && (this.speedPercent > 95)) {}
             }
             else
             {
@@ -248,20 +247,20 @@ public class Racer
                 this.cooldown = 0;
               }
             }
-            // Clamping to ±15 keeps speedPercent from moving more than 15 points in a tick.
+            // Clamping to ±15 keeps lanePercent from moving more than 15 points in a tick.
             if (this.steerSpeed < -15)
               this.steerSpeed = -15;
             if (this.steerSpeed > 15)
               this.steerSpeed = 15;
             if ((!this.game.nearFinish) && (!this.game.crossing))
-              this.speedPercent += this.steerSpeed;
+              this.lanePercent += this.steerSpeed;
           }
           else if (this.game.nearFinish)
           {
-            if (this.speedPercent <= 0)
-              this.speedPercent = 0;
+            if (this.lanePercent <= 0)
+              this.lanePercent = 0;
             else
-              this.speedPercent = 100;
+              this.lanePercent = 100;
           }
           else if ((!this.waiting) && (!this.exploded))
           {
@@ -330,7 +329,7 @@ public class Racer
       // Unless the road bends hard (carX above 600), row 0 is swapped for row 2.
       if ((row == 0) && (this.game.carX <= 600))
         row = 2;
-      this.screenX = (this.game.laneSpans[row] + this.game.laneWidths[row] * this.speedPercent / 100 + (88 - this.game.player.posX));
+      this.screenX = (this.game.laneSpans[row] + this.game.laneWidths[row] * this.lanePercent / 100 + (88 - this.game.player.posX));
       if (this.waiting)
       {
         // While waiting, the car sinks by bumpCount*speed/5, growing on even ticks up to 5, then

@@ -23,7 +23,7 @@ public class Rider
   public short drawY;
   public short bobOffset;
   private int tickCount;
-  public short animDelay;
+  public short halfWidth;
   public short frameDelay;
   public short wheelAngle;
   public boolean hazardActive;
@@ -74,7 +74,7 @@ public class Rider
       this.bouncing = false;
       this.bounceVel = 0;
       this.bounceState = 0;
-      this.animDelay = 23;
+      this.halfWidth = 23;
       this.frameDelay = 15;
       this.wheelAngle = 0;
       this.kickback = 0;
@@ -365,17 +365,17 @@ public class Rider
       if (this.velocityX > 5)
       {
         this.animFrame = ((short)(this.velocityX > 10 ? 4 : 3));
-        this.animDelay = 20;
+        this.halfWidth = 20;
       }
       else if (this.velocityX < -5)
       {
         this.animFrame = ((short)(this.velocityX < -10 ? 0 : 1));
-        this.animDelay = 20;
+        this.halfWidth = 20;
       }
       else
       {
         this.animFrame = 2;
-        this.animDelay = 20;
+        this.halfWidth = 20;
       }
       this.moving = (this.speed > startSpeed);
       break;

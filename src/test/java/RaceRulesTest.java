@@ -110,48 +110,48 @@ public class RaceRulesTest {
         phone.spawn(LEFT_RIVAL);
         int[] closest = {0};
         phone.await("the rival steering into the car", () -> {
-            closest[0] = Math.max(closest[0], phone.num("hero.speedPercent"));
-            return phone.num("hero.crashed") == 1;
+            closest[0] = Math.max(closest[0], phone.num("rival.lanePercent"));
+            return phone.num("rival.crashed") == 1;
         });
-        phone.await("both pushed apart", () -> phone.num("player.posX") > 95 && phone.num("hero.speedPercent") < closest[0]);
+        phone.await("both pushed apart", () -> phone.num("player.posX") > 95 && phone.num("rival.lanePercent") < closest[0]);
     }
 
     @Test
     public void aRivalOffTheRoadExplodesOnceAndCountsButATunnelHoldsItInItsLane() throws Exception {
         Phone phone = Phone.start().title().arcade();
-        phone.await("the rival", () -> phone.num("hero.state") == 1);
+        phone.await("the rival", () -> phone.num("rival.state") == 1);
         phone.pause();
         phone.set("player.speed", 32);
-        phone.set("hero.timer", 0);
-        phone.set("hero.speedPercent", 101);
+        phone.set("rival.timer", 0);
+        phone.set("rival.lanePercent", 101);
         phone.set("nearFinish", 1);
-        phone.call("hero.updatePhysics");
-        assertEquals(100, phone.num("hero.speedPercent"));
-        assertFalse(phone.is("hero.waiting"));
+        phone.call("rival.updatePhysics");
+        assertEquals(100, phone.num("rival.lanePercent"));
+        assertFalse(phone.is("rival.waiting"));
         phone.set("nearFinish", 0);
-        phone.set("hero.speedPercent", 101);
-        phone.call("hero.updatePhysics");
-        assertTrue(phone.is("hero.waiting"));
+        phone.set("rival.lanePercent", 101);
+        phone.call("rival.updatePhysics");
+        assertTrue(phone.is("rival.waiting"));
         assertEquals(1, phone.num("kills"));
         assertEquals(0, phone.sound(6));
-        phone.call("hero.updatePhysics");
+        phone.call("rival.updatePhysics");
         assertEquals(1, phone.num("kills"));
         sinkToIdle(phone);
 
-        phone.set("hero.state", 0);
-        phone.call("hero.updatePhysics");
-        phone.set("hero.timer", 0);
-        phone.set("hero.speedPercent", 101);
-        phone.call("hero.updatePhysics");
+        phone.set("rival.state", 0);
+        phone.call("rival.updatePhysics");
+        phone.set("rival.timer", 0);
+        phone.set("rival.lanePercent", 101);
+        phone.call("rival.updatePhysics");
         assertEquals(2, phone.num("kills"));
         sinkToIdle(phone);
     }
 
     static void sinkToIdle(Phone phone) {
-        for (int i = 0; i < 20 && phone.num("hero.state") != 2; i++) {
-            phone.call("hero.updatePhysics");
+        for (int i = 0; i < 20 && phone.num("rival.state") != 2; i++) {
+            phone.call("rival.updatePhysics");
         }
-        assertEquals("the wreck back to idle", 2, phone.num("hero.state"));
+        assertEquals("the wreck back to idle", 2, phone.num("rival.state"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class SpeedDevilsTest {
     public void raceSpeedsUpAloneBrakesSteersAndFires() {
         Phone phone = Phone.start().title().arcade();
         phone.await("full speed with no key", () -> phone.num("player.speed") == 39);
-        phone.await("the rival close ahead", () -> phone.num("hero.state") == 1 && phone.num("hero.screenY") > 150);
+        phone.await("the rival close ahead", () -> phone.num("rival.state") == 1 && phone.num("rival.screenY") > 150);
         int ammo = phone.num("lives");
         phone.tap(Phone.KEY_0);
         assertEquals(ammo - 1, phone.num("lives"));
