@@ -87,11 +87,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public String lastStageWon = "0";
     public String[] menuLines;
     public short[] stageIndices;
-    public boolean turboActive;
+    public boolean rampActive;
     public int frameCounter;
     public int targetX;
     public int carX;
-    public int boostFrames;
+    public int rampFrames;
     public int roadCenterX;
     public int roadCenterY;
     public int wobble = 0;
@@ -134,7 +134,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public short turboFrames;
     public short flashTimer;
     public static boolean showTurbo;
-    public static boolean pitMode;
+    public static boolean turboOn;
     public static boolean hintShown;
     public static boolean turboCooling;
     int pitFrame;
@@ -681,7 +681,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
 
             if (laneProgress < k * 100) {
-                if (!pitMode) {
+                if (!turboOn) {
                     laneProgress += player.speed * 4;
                 } else {
                     laneProgress += player.speed * 5;
@@ -756,8 +756,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         accelSnapshot = 0;
         wobble = 0;
         targetX = 0;
-        boostFrames = 0;
-        turboActive = false;
+        rampFrames = 0;
+        rampActive = false;
         nearFinish = false;
         leftVisible = false;
         rightVisible = false;
@@ -776,7 +776,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         lives = 2;
         shotLane = 0;
         turboFrames = 0;
-        pitMode = false;
+        turboOn = false;
         showTurbo = false;
         flashTimer = 0;
         hintShown = false;
@@ -940,13 +940,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     if (frame == 64) {
                         raceRunning = true;
                     }
-                    if (turboActive && frameParity == 0 && boostFrames < 14 && (player.speed > 0 || player.posY < 50)) {
-                        boostFrames += 2;
-                    } else if (!turboActive && boostFrames > 0) {
-                        boostFrames = 0;
+                    if (rampActive && frameParity == 0 && rampFrames < 14 && (player.speed > 0 || player.posY < 50)) {
+                        rampFrames += 2;
+                    } else if (!rampActive && rampFrames > 0) {
+                        rampFrames = 0;
                     }
-                    if (boostFrames == 14) {
-                        turboActive = false;
+                    if (rampFrames == 14) {
+                        rampActive = false;
                     }
                     if (bounceActive && speedSnapshot > 0) {
                         bounce += 3;
@@ -1049,7 +1049,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                     }
-                    if (pitMode) {
+                    if (turboOn) {
                         turboFrames++;
                         if (player.baseY > 50) {
                             player.baseY--;
@@ -1060,7 +1060,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         if (flashTimer > 32) {
                             flashTimer = 0;
                             turboCooling = true;
-                            pitMode = false;
+                            turboOn = false;
                             showTurbo = false;
                             sirenOn = false;
                             stopSound(0);
@@ -1951,8 +1951,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } while (rowTop == 0);
                     int bumpMid = 1;
                     int bumpHalf = 1;
-                    if (boostFrames != 0) {
-                        int start = ((laneX[99] - laneX[0]) * boostFrames) / 14;
+                    if (rampFrames != 0) {
+                        int start = ((laneX[99] - laneX[0]) * rampFrames) / 14;
                         if (start < 0) {
                             start = 0;
                         }
@@ -2286,7 +2286,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         if (spriteY < 49) {
                             drawSprite(graphics, 33, spriteX, 137 + player.drawY - 6 + bounce, 0, 0, 26, 13, 4096 + 256);
                         }
-                        if (!pitMode) {
+                        if (!turboOn) {
                             spriteXSave = spriteX;
                             spriteYSave = (137 + spriteY) + bounce - 1 + Math.abs(player.animFrame - 2);
                             if (carSprite == 36) {
@@ -2308,7 +2308,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 graphics.drawImage(carImages[1][laneTarget][player.animFrame], spriteXSave, spriteYSave, 3);
                             }
                         }
-                        if (leftKey == 1 || rightKey == 1 || player.speed < player.maxSpeed && !pitMode && player.moving) {
+                        if (leftKey == 1 || rightKey == 1 || player.speed < player.maxSpeed && !turboOn && player.moving) {
                             blinkCounter++;
                             if (blinkCounter == 2) {
                                 blinkCounter = 0;
@@ -2327,7 +2327,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else if (player.sceneState == 2) {
                         drawSprite(graphics, 30 - player.hitTicks, spriteX, 137 + spriteY, 0, 0, spriteSizes[30 - player.hitTicks][0], spriteSizes[30 - player.hitTicks][1], 4096 + 256);
                     }
-                    if (showTurbo || pitMode) {
+                    if (showTurbo || turboOn) {
                         drawSprite(graphics, 17, 144 + flashTimer, 1, 1 + flashTimer, 7 * (frame % 3), 31, 7, 0);
                     }
                     if (hudShake > -19) {
@@ -2871,7 +2871,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (word0 == 100) {
-            turboActive = true;
+            rampActive = true;
             roadCenterX = word1;
             roadCenterY = word2 + 5;
             return;
@@ -2994,7 +2994,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (i < player.halfWidth + Racer.turnRates[rival.speedIndex]) {
                 int j = ((player.halfWidth + rival.halfWidth) - i) + 1;
                 int k;
-                if (pitMode) {
+                if (turboOn) {
                     if (carSet == 0) {
                         k = 140;
                     } else {
@@ -3007,8 +3007,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     playSound(1);
                     if (rival.timer > 30) {
                         grappleTarget = 7;
-                        if (pitMode) {
-                            pitMode = false;
+                        if (turboOn) {
+                            turboOn = false;
                             player.maxSpeed--;
                             pitFrame = 0;
                             sirenOn = false;
@@ -3154,7 +3154,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                 } else if ((modelIndex == 0 && (i == -1 || i == 50)) || (modelIndex == 1 && (i == -1 || i == 51)) || (modelIndex == 2 && (i == -1 || i == 51)) || (modelIndex == 3 && (i == -1 || i == 51)) || (modelIndex == 4 && (i == -1 || i == 55))) {
                     if (showTurbo) {
-                        pitMode = true;
+                        turboOn = true;
                         pitFrame = 0;
                         if (!player.hazardActive) {
                             if (carSet == 0) {
@@ -3170,14 +3170,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if ((modelIndex == 0 && i == -2) || (modelIndex == 1 && (i == -2 || i == 56)) || (modelIndex == 2 && (i == -2 || i == 56)) || (modelIndex == 3 && (i == -2 || i == 56)) || (modelIndex == 4 && i == -2)) {
-                    if (pitMode) {
-                        pitMode = false;
+                    if (turboOn) {
+                        turboOn = false;
                         player.maxSpeed--;
                         pitFrame = 0;
                         sirenOn = false;
                         stopSound(0);
                     }
-                    if (fireHeld == 0 && (boostFrames < 8 || boostFrames > 12)) {
+                    if (fireHeld == 0 && (rampFrames < 8 || rampFrames > 12)) {
                         if (brakeSoundOn) {
                             int state = sounds[3].getState();
                             if (state == 1) {
@@ -3824,8 +3824,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             fireHeld = 0;
             brakeSoundOn = false;
         } else if ((modelIndex == 0 && (i == -1 || i == 50)) || (modelIndex == 1 && (i == -1 || i == 51)) || (modelIndex == 2 && (i == -1 || i == 51)) || (modelIndex == 3 && (i == -1 || i == 51)) || (modelIndex == 4 && (i == -1 || i == 55))) {
-            if (pitMode) {
-                pitMode = false;
+            if (turboOn) {
+                turboOn = false;
                 player.maxSpeed--;
                 pitFrame = 0;
                 sirenOn = false;

@@ -276,7 +276,7 @@ public class Racer
             return;
           }
         }
-        if ((!RaceCanvas.pitMode) && (this.game.player.bounceVel == 0))
+        if ((!RaceCanvas.turboOn) && (this.game.player.bounceVel == 0))
         {
           // A racer that has passed the rider is pulled back at twice |speed-32|, and it snaps to
           // 0 once the next step would overshoot.
@@ -311,7 +311,7 @@ public class Racer
       this.screenY = (row + (this.game.laneX[0] + 140 - this.game.wobble));
       if (this.raceType == 5)
       {
-        if ((this.screenY >= 208) || (((this.screenX <= 0) || (this.screenX >= 176)) && (RaceCanvas.pitMode)))
+        if ((this.screenY >= 208) || (((this.screenX <= 0) || (this.screenX >= 176)) && (RaceCanvas.turboOn)))
           this.exploded = true;
       }
       else if (this.timer < -50)

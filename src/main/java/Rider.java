@@ -60,7 +60,7 @@ public class Rider
       this.baseY = 52;
       this.drawY = 52;
       this.bobOffset = 0;
-      // Top speed depends on carSet (39 or 47), and pitMode (turbo) raises it to 69 or 83 on each
+      // Top speed depends on carSet (39 or 47), and the turbo (turboOn) raises it to 69 or 83 on each
       // tick.
       if (this.game.carSet == 0)
         this.maxSpeed = 39;
@@ -89,7 +89,7 @@ public class Rider
       this.sideTilt = ((short)(this.game.carX / 90));
       this.stateFlag = RaceCanvas.bossState;
       this.resetFlag = false;
-      if (RaceCanvas.pitMode)
+      if (RaceCanvas.turboOn)
       {
         if (this.game.carSet == 0)
           this.maxSpeed = 69;
@@ -104,8 +104,8 @@ public class Rider
       {
         if ((this.game.fireHeld == 0) && (this.speed < this.maxSpeed))
           this.speed = ((short)(this.speed + 2));
-        else if ((this.game.fireHeld == 1) && (this.speed > 0) && ((this.game.boostFrames < 8) || (this.game.boostFrames > 12)))
-          this.speed = ((short)(this.speed - (RaceCanvas.instance.turboActive ? 2 : 8)));
+        else if ((this.game.fireHeld == 1) && (this.speed > 0) && ((this.game.rampFrames < 8) || (this.game.rampFrames > 12)))
+          this.speed = ((short)(this.speed - (this.game.rampActive ? 2 : 8)));
         if ((this.game.leftKey == 1) && (this.velocityX > -24) && (this.speed > 10))
           this.velocityX = ((short)(this.velocityX - 6));
         else if ((this.game.rightKey == 1) && (this.velocityX < 24) && (this.speed > 10))
@@ -200,7 +200,7 @@ public class Rider
         else if (this.maxSpeed < 57)
           this.maxSpeed = 57;
       }
-      else if (!RaceCanvas.pitMode)
+      else if (!RaceCanvas.turboOn)
       {
         if (this.game.carSet == 0)
         {
@@ -212,7 +212,7 @@ public class Rider
       }
       if (this.speed > this.maxSpeed)
         this.speed = this.maxSpeed;
-      if ((this.game.boostFrames >= 8) && (this.game.boostFrames <= 12))
+      if ((this.game.rampFrames >= 8) && (this.game.rampFrames <= 12))
       {
         if ((this.posX > this.game.laneSpans[99]) && (this.posX < this.game.laneWidths[99] + this.game.laneSpans[99]))
         {
@@ -221,20 +221,20 @@ public class Rider
             if (this.game.carSet == 0)
             {
               this.bounceVel = -10;
-              if (RaceCanvas.pitMode)
+              if (RaceCanvas.turboOn)
                 this.bounceVel = -16;
             }
             else
             {
               this.bounceVel = -12;
-              if (RaceCanvas.pitMode)
+              if (RaceCanvas.turboOn)
                 this.bounceVel = -20;
             }
             this.bouncing = true;
           }
           // In the first half of the ramp band drawY also rises; the bomb (bossY) rides the offsets
           // only while bossState is 1.
-          if (this.game.boostFrames <= 10)
+          if (this.game.rampFrames <= 10)
           {
             if (this.bounceVel < 0)
               this.bounceVel = ((short)(this.bounceVel + 1));

@@ -38,25 +38,25 @@ public class RaceRulesTest {
     public void aRampLiftsACarOnTheRoadWhichLandsAndLeavesACarOffTheRoadDown() throws Exception {
         Phone phone = Phone.start().title().arcade();
         phone.await("full speed", () -> phone.num("player.speed") == 39);
-        phone.set("turboActive", 1);
+        phone.set("rampActive", 1);
         phone.await("in the air", () -> phone.num("player.vertOffset") <= -20);
         assertTrue(phone.num("player.posY") < 50);
-        phone.await("landed", () -> !phone.is("turboActive") && phone.num("player.vertOffset") == 0);
+        phone.await("landed", () -> !phone.is("rampActive") && phone.num("player.vertOffset") == 0);
         assertEquals(52, phone.num("player.posY"));
 
         phone.set("player.posX", 400);
         phone.await("off the road", () -> phone.is("player.hazardActive"));
-        phone.set("turboActive", 1);
+        phone.set("rampActive", 1);
         int lowest = 0;
-        while (phone.is("turboActive") || phone.num("boostFrames") != 0) {
+        while (phone.is("rampActive") || phone.num("rampFrames") != 0) {
             lowest = Math.min(lowest, phone.num("player.vertOffset"));
         }
         assertEquals(0, lowest);
 
         phone.pause();
         phone.set("player.idleTicks", 39);
-        phone.set("turboActive", 1);
-        phone.set("boostFrames", 10);
+        phone.set("rampActive", 1);
+        phone.set("rampFrames", 10);
         phone.resume();
         phone.await("put back on the road on the ramp", () -> phone.num("player.posX") < 100);
         phone.await("landed and driving on", () -> phone.num("player.posY") >= 50 && phone.num("player.speed") > 10);
@@ -66,12 +66,12 @@ public class RaceRulesTest {
     public void theTurboPickupEarnsTheTurboWhoseTopSpeedDependsOnTheCar() {
         Phone phone = Phone.start().title().arcade();
         phone.press(Phone.UP);
-        assertFalse(phone.is("pitMode"));
+        assertFalse(phone.is("turboOn"));
         phone.release(Phone.UP);
         phone.spawn(TURBO);
         phone.await("the turbo picked up", () -> phone.is("showTurbo"));
         phone.press(Phone.UP);
-        assertTrue(phone.is("pitMode"));
+        assertTrue(phone.is("turboOn"));
         assertEquals(69, phone.num("player.speed"));
         phone.await("the car lowered for the turbo", () -> phone.num("player.baseY") == 50);
         assertEquals(69, phone.num("player.speed"));
