@@ -128,7 +128,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public short roadFrames;
     public short idleCounter;
     public boolean extraFlag;
-    public short grappleTarget;
+    public short hitType;
     public short eventCooldown;
     public short shotCooldown;
     public short turboFrames;
@@ -151,15 +151,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public String scoreText = "0";
     public short savedLives = 0;
     public boolean savedTurbo = false;
-    public short grappleFrames;
+    public short missileFrames;
     public short hudShake;
-    public short lives;
-    public short grappleX;
-    public short grappleY;
-    public short grappleStep;
-    public short grappleLastX;
+    public short ammo;
+    public short missileX;
+    public short missileY;
+    public short missileStep;
+    public short missileLastX;
     public short shotLane;
-    public boolean rideActive;
+    public boolean missileFlying;
     public short spawnTimer;
     public short spawnDelay;
     public short randomLane;
@@ -766,14 +766,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         levelOffset = 0;
         spawnReady = true;
         nitroPhase = 0;
-        grappleTarget = -1;
+        hitType = -1;
         eventCooldown = 0;
         shotCooldown = 0;
-        rideActive = false;
-        grappleStep = 0;
+        missileFlying = false;
+        missileStep = 0;
         hudShake = 0;
-        grappleFrames = 0;
-        lives = 2;
+        missileFrames = 0;
+        ammo = 2;
         shotLane = 0;
         turboFrames = 0;
         turboOn = false;
@@ -1078,37 +1078,37 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             turboCooling = false;
                         }
                     }
-                    if (rideActive) {
-                        grappleFrames++;
-                        grappleY -= 4;
-                        grappleX -= carX / 45 >> 4;
-                        grappleStep = 0;
-                        while (grappleStep < hitSteps.length && grappleFrames >= hitSteps[grappleStep]) {
-                            grappleStep++;
+                    if (missileFlying) {
+                        missileFrames++;
+                        missileY -= 4;
+                        missileX -= carX / 45 >> 4;
+                        missileStep = 0;
+                        while (missileStep < hitSteps.length && missileFrames >= hitSteps[missileStep]) {
+                            missileStep++;
                         }
-                        grappleX += (grappleLastX - player.posX) / 2;
-                        grappleLastX = player.posX;
-                        if (grappleY <= 0) {
-                            rideActive = false;
-                            grappleFrames = 0;
-                            grappleStep = 0;
+                        missileX += (missileLastX - player.posX) / 2;
+                        missileLastX = player.posX;
+                        if (missileY <= 0) {
+                            missileFlying = false;
+                            missileFrames = 0;
+                            missileStep = 0;
                         } else if (rival.state != 2 && rival.engineOn && !rival.exploded && !rival.waiting) {
-                            int distance = Math.abs(grappleX - rival.screenX);
-                            if (distance < Racer.turnRates[rival.speedIndex] + hitOffsets[3 - grappleStep]
-                                    && Math.abs(grappleY - (rival.screenY - 143)) < rival.hitDepth - 1) {
+                            int distance = Math.abs(missileX - rival.screenX);
+                            if (distance < Racer.turnRates[rival.speedIndex] + hitOffsets[3 - missileStep]
+                                    && Math.abs(missileY - (rival.screenY - 143)) < rival.hitDepth - 1) {
                                 rival.waiting = true;
                                 playSound(6);
                                 kills++;
                                 rival.screenY -= 20;
                                 hitCount++;
                                 carHits++;
-                                rideActive = false;
-                                grappleFrames = 0;
-                                grappleStep = 0;
+                                missileFlying = false;
+                                missileFrames = 0;
+                                missileStep = 0;
                             }
                         }
                     }
-                    if (lives == 0 && hudShake > -19) {
+                    if (ammo == 0 && hudShake > -19) {
                         hudShake--;
                     }
                     if (gameMode == 2) {
@@ -1201,7 +1201,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             rival.updatePhysics();
                         }
                     }
-                    grappleTarget = -1;
+                    hitType = -1;
                     checkCollision();
                     repaint();
                     serviceRepaints();
@@ -2192,8 +2192,8 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     clipTop += player.speed / 15;
                     clipBottom += player.speed / 15;
-                    if (rideActive) {
-                        drawSprite(graphics, 24, grappleX + roadSway, 137 + grappleY, 57 - 19 * grappleStep, 0, 19, 23, 256);
+                    if (missileFlying) {
+                        drawSprite(graphics, 24, missileX + roadSway, 137 + missileY, 57 - 19 * missileStep, 0, 19, 23, 256);
                     }
                     for (int n = 0; n < 4; n++) {
                         if (racers[n].state != 2) {
@@ -2258,7 +2258,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            grappleY = -100;
+                            missileY = -100;
                             drawSprite(graphics, 30 - rival.bumpCount, spriteX, spriteY, 0, 0, spriteSizes[30 - rival.bumpCount][0], spriteSizes[30 - rival.bumpCount][1], 4096 + 256);
                             if (spriteY < 0 || spriteY > 208) {
                                 rival.bumpCount = 5;
@@ -2332,7 +2332,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     }
                     if (hudShake > -19) {
                         drawSprite(graphics, 33, 2, 1, 64 - hudShake, 32, 24 + hudShake, 24, 0);
-                        drawSprite(graphics, 34, 28 + hudShake, 4, lives * 8, 0, 8, 12, 0);
+                        drawSprite(graphics, 34, 28 + hudShake, 4, ammo * 8, 0, 8, 12, 0);
                     }
                     if (lapFlash && lapTimer > 8) {
                         drawSprite(graphics, 33, 60, 100, 63, 56, 36, 21, 0);
@@ -2937,15 +2937,15 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             if (lastHitLap == lapCount && lastHitOffset == levelOffset) {
                 return;
             }
-            grappleTarget = racer.raceType;
+            hitType = racer.raceType;
             eventCooldown = 3;
             lastHitLap = lapCount;
             lastHitOffset = levelOffset;
         } else if (Math.abs(88 - racer.screenX) < player.halfWidth + racer.halfWidth && racer.timer <= 0) {
-            grappleTarget = racer.raceType;
+            hitType = racer.raceType;
             eventCooldown = 3;
         }
-        if (grappleTarget == 0) {
+        if (hitType == 0) {
             if (shotCooldown == 0 && (gameMode == 3 || gameMode == 2)) {
                 playSound(12);
                 bonusFlash = 1;
@@ -2953,31 +2953,31 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 pickup = 5;
                 shotCooldown = 45;
             }
-            grappleTarget = -1;
-        } else if (grappleTarget == 1) {
+            hitType = -1;
+        } else if (hitType == 1) {
             playSound(8);
             showTurbo = true;
             flashTimer = 0;
             racer.state = 3;
-            grappleTarget = -1;
+            hitType = -1;
             if (!hintShown) {
                 hintShown = true;
                 messageTimer = 20;
             }
-        } else if (grappleTarget == 3) {
+        } else if (hitType == 3) {
             playSound(8);
             timeLeft += 80;
             racer.state = 2;
-            grappleTarget = -1;
-        } else if (grappleTarget == 4) {
+            hitType = -1;
+        } else if (hitType == 4) {
             playSound(8);
-            lives += 3;
-            if (lives > 5) {
-                lives = 5;
+            ammo += 3;
+            if (ammo > 5) {
+                ammo = 5;
             }
             hudShake = 0;
             racer.state = 3;
-            grappleTarget = -1;
+            hitType = -1;
             if (!cueShown) {
                 cueShown = true;
                 messageTimer2 = 20;
@@ -3006,7 +3006,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 if (rival.timer < k) {
                     playSound(1);
                     if (rival.timer > 30) {
-                        grappleTarget = 7;
+                        hitType = 7;
                         if (turboOn) {
                             turboOn = false;
                             player.maxSpeed--;
@@ -3033,7 +3033,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             rival.computeLanePercent(rival.screenX - l);
                         }
                         player.posX += l;
-                        grappleTarget = 5;
+                        hitType = 5;
                     } else {
                         int i1 = ((carSet / 2) + 1) * j / 2;
                         if (rivalCount % 3 == 0) {
@@ -3047,7 +3047,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             rival.computeLanePercent(rival.screenX + i1);
                         }
                         player.posX -= i1;
-                        grappleTarget = 6;
+                        hitType = 6;
                     }
                 }
             }
@@ -3141,14 +3141,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     rightKey = 1;
                     leftKey = 0;
                 } else if ((modelIndex == 0 && i == 48) || (modelIndex == 1 && i == 50) || (modelIndex == 2 && i == 50) || (modelIndex == 3 && i == 50) || (modelIndex == 4 && i == 53)) {
-                    if (!rideActive && lives > 0) {
-                        rideActive = true;
+                    if (!missileFlying && ammo > 0) {
+                        missileFlying = true;
                         shotsFired++;
-                        lives--;
-                        grappleX = 88;
-                        grappleY = (short) (player.posY - 7);
-                        grappleStep = 0;
-                        grappleLastX = player.posX;
+                        ammo--;
+                        missileX = 88;
+                        missileY = (short) (player.posY - 7);
+                        missileStep = 0;
+                        missileLastX = player.posX;
                         shotLane = (short) laneTarget;
                         playSound(4);
                     }
@@ -3326,7 +3326,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                         pixelX = 0;
                                         pixelY = 0;
                                         menuSelection = 0;
-                                        savedLives = lives;
+                                        savedLives = ammo;
                                         savedTurbo = showTurbo;
                                         break;
 
@@ -3351,7 +3351,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                             menuPage = -1;
                                             stage = 0;
                                             showTurbo = false;
-                                            lives = 0;
+                                            ammo = 0;
                                             money = 100;
                                             upgradeBought = 0;
                                             upgradeLevel = 0;
@@ -3360,7 +3360,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                         } else {
                                             menuPage = 2;
                                             showTurbo = false;
-                                            lives = 0;
+                                            ammo = 0;
                                         }
                                         break;
 
@@ -3370,7 +3370,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                         menuPage = -1;
                                         stage = 0;
                                         showTurbo = false;
-                                        lives = 0;
+                                        ammo = 0;
                                         money = 100;
                                         upgradeBought = 0;
                                         upgradeLevel = 0;
@@ -3398,7 +3398,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 } else if (menuSelection == 2) {
                                     menuPage = 0;
                                     careerMode = false;
-                                    lives = savedLives;
+                                    ammo = savedLives;
                                     showTurbo = savedTurbo;
                                 }
                                 pixelX = 0;
@@ -3714,70 +3714,70 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         switch (stage) {
             case 0:
                 totalLaps = 1;
-                lives = 0;
+                ammo = 0;
                 timeLeft = 160;
                 gameMode = 1;
                 break;
 
             case 1:
                 totalLaps = 3;
-                lives = 2;
+                ammo = 2;
                 gameMode = 3;
                 break;
 
             case 2:
                 totalLaps = 2;
-                lives = 0;
+                ammo = 0;
                 gameMode = 2;
                 break;
 
             case 3:
                 totalLaps = 1;
-                lives = 0;
+                ammo = 0;
                 gameMode = 0;
                 timeLeft = 720;
                 break;
 
             case 4:
                 totalLaps = 1;
-                lives = 0;
+                ammo = 0;
                 timeLeft = 160;
                 gameMode = 1;
                 break;
 
             case 5:
                 totalLaps = 3;
-                lives = 2;
+                ammo = 2;
                 gameMode = 3;
                 break;
 
             case 6:
                 totalLaps = 2;
-                lives = 0;
+                ammo = 0;
                 gameMode = 2;
                 break;
 
             case 7:
                 totalLaps = 1;
-                lives = 0;
+                ammo = 0;
                 timeLeft = 880;
                 gameMode = 0;
                 break;
 
             case 8:
                 totalLaps = 3;
-                lives = 4;
+                ammo = 4;
                 gameMode = 3;
                 maxRoadLength = 15;
                 break;
         }
-        lives += ammoBonus;
-        if (lives > 5) {
-            lives = 5;
+        ammo += ammoBonus;
+        if (ammo > 5) {
+            ammo = 5;
         }
         showTurbo = bonusFlag != 0;
         if (gameMode == 2) {
-            lives = 0;
+            ammo = 0;
         } else {
             ammoBonus = 0;
         }
@@ -3786,11 +3786,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     }
 
     private final void restartRace() {
-        short word0 = lives;
+        short word0 = ammo;
         boolean flag = showTurbo;
         resetRace();
         showTurbo = flag;
-        lives = word0;
+        ammo = word0;
         if (careerMode) {
             setupCareerStage();
         }

@@ -187,9 +187,9 @@ public class Racer
         {
           if ((this.lanePercent > 0) && (this.lanePercent < 100))
           {
-            // A collision happens only after a side bump (grappleTarget 5 or 6) while bounceVel is zero
+            // A collision happens only after a side bump (hitType 5 or 6) while bounceVel is zero
             // or more; a rider still rising from a bump passes over.
-            if (((this.game.grappleTarget != 5) && (this.game.grappleTarget != 6)) || (this.game.player.bounceVel < 0))
+            if (((this.game.hitType != 5) && (this.game.hitType != 6)) || (this.game.player.bounceVel < 0))
             {
               if (this.cooldown != 0)
               {
@@ -233,7 +233,7 @@ public class Racer
                 this.steerSpeed = Math.abs(this.game.player.velocityX * 45 / 100);
                 if (this.steerSpeed < 7)
                   this.steerSpeed = 7;
-                if (this.game.grappleTarget == 5)
+                if (this.game.hitType == 5)
                   this.steerSpeed *= -1;
                 else
                   this.game.player.kickback *= -1;
@@ -242,7 +242,7 @@ public class Racer
               else
               {
                 this.steerSpeed = 0;
-                if (this.game.grappleTarget == 6)
+                if (this.game.hitType == 6)
                   this.game.player.kickback *= -1;
                 this.cooldown = 0;
               }

@@ -295,10 +295,10 @@ public class Rider
         this.posY = ((short)(this.baseY + this.vertOffset + 1));
       else
         this.posY = ((short)(this.baseY + this.vertOffset));
-      if (this.game.grappleTarget % 10 == 5)
+      if (this.game.hitType % 10 == 5)
       {
         // bossCooldown gates passing the bomb (bossState 1 and 2) to once every 5 ticks on a bump
-        // with the rival (grappleTarget 5, 6 or 7).
+        // with the rival (hitType 5, 6 or 7).
         if (this.game.bossCooldown == 0)
         {
           if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
@@ -310,7 +310,7 @@ public class Rider
           this.game.bossCooldown = 5;
         }
       }
-      else if (this.game.grappleTarget % 10 == 6)
+      else if (this.game.hitType % 10 == 6)
       {
         if (this.game.bossCooldown == 0)
         {
@@ -323,7 +323,7 @@ public class Rider
           this.game.bossCooldown = 5;
         }
       }
-      else if ((this.game.grappleTarget == 7) && (this.speed > 10))
+      else if ((this.game.hitType == 7) && (this.speed > 10))
       {
         this.speed = ((short)(this.speed - 10));
         if (this.game.bossCooldown == 0)

@@ -87,7 +87,7 @@ public class RaceRulesTest {
     public void pickupsAndCheckpointsAddAmmoAndTime() {
         Phone phone = Phone.start().title().arcade();
         phone.spawn(AMMO);
-        phone.await("ammo x3, at most 5", () -> phone.num("lives") == 5);
+        phone.await("ammo x3, at most 5", () -> phone.num("ammo") == 5);
         phone.spawn(TIME);
         awaitTimeBonus(phone, "the time pickup's 80 frames");
         phone.spawn(CHECKPOINT);

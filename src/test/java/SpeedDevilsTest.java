@@ -129,9 +129,9 @@ public class SpeedDevilsTest {
         Phone phone = Phone.start().title().arcade();
         phone.await("full speed with no key", () -> phone.num("player.speed") == 39);
         phone.await("the rival close ahead", () -> phone.num("rival.state") == 1 && phone.num("rival.screenY") > 150);
-        int ammo = phone.num("lives");
+        int ammo = phone.num("ammo");
         phone.tap(Phone.KEY_0);
-        assertEquals(ammo - 1, phone.num("lives"));
+        assertEquals(ammo - 1, phone.num("ammo"));
         assertEquals(1, phone.num("shotsFired"));
         phone.await("the missile's hit", () -> phone.num("kills") == 1);
         assertEquals(1, phone.num("hitCount"));
