@@ -109,14 +109,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public boolean raceRunning;
     public boolean lapFlash;
     public boolean raceFinished;
-    public static short bossState;
-    public short bossCooldown;
-    public static short bossTimer;
-    public static short bossHealth;
-    public static int bossFrames = 0;
-    public static short bossY;
-    public static short bossSpeed;
-    public static short bossPhase;
+    public static short bombState;
+    public short bombCooldown;
+    public static short bombTimer;
+    public static short bombDelay;
+    public static int bombFrames = 0;
+    public static short bombY;
+    public static short bombSpeed;
+    public static short bombPhase;
     public byte[] damageTable = {2, 3, 4, 5, 6, 7, 8, 10};
     public short totalLaps = 3;
     public short gameMode;
@@ -729,14 +729,14 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         kills = 0;
         raceFinished = false;
         finishTimer = 0;
-        bossTimer = 11;
-        bossFrames = 0;
-        bossState = 0;
-        bossHealth = 100;
-        bossY = -28;
-        bossSpeed = 0;
-        bossPhase = 0;
-        bossCooldown = 0;
+        bombTimer = 11;
+        bombFrames = 0;
+        bombState = 0;
+        bombDelay = 100;
+        bombY = -28;
+        bombSpeed = 0;
+        bombPhase = 0;
+        bombCooldown = 0;
         startOption = 0;
         ticker = 0;
         pixelX = -28;
@@ -1112,41 +1112,41 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         hudShake--;
                     }
                     if (gameMode == 2) {
-                        if (bossCooldown > 0) {
-                            bossCooldown--;
+                        if (bombCooldown > 0) {
+                            bombCooldown--;
                         }
-                        if (bossHealth <= 0 && bossState == 0) {
-                            bossState = 1;
+                        if (bombDelay <= 0 && bombState == 0) {
+                            bombState = 1;
                         }
-                        if (bossState == 1 && bossPhase < 2) {
-                            if (bossY < player.posY - 16 && bossPhase == 0) {
-                                if (bossSpeed < 8) {
-                                    bossSpeed++;
+                        if (bombState == 1 && bombPhase < 2) {
+                            if (bombY < player.posY - 16 && bombPhase == 0) {
+                                if (bombSpeed < 8) {
+                                    bombSpeed++;
                                 }
                             } else {
-                                bossPhase = 1;
-                                bossY = (short) (player.posY - 16);
-                                bossSpeed = 0;
+                                bombPhase = 1;
+                                bombY = (short) (player.posY - 16);
+                                bombSpeed = 0;
                             }
-                            bossY += bossSpeed;
+                            bombY += bombSpeed;
                         }
-                        if (bossState != 0) {
-                            if (bossFrames % 16 == 0) {
-                                if (bossTimer > 0) {
-                                    bossTimer--;
-                                } else if (bossState == 1) {
+                        if (bombState != 0) {
+                            if (bombFrames % 16 == 0) {
+                                if (bombTimer > 0) {
+                                    bombTimer--;
+                                } else if (bombState == 1) {
                                     player.sceneState = 2;
                                     playSound(6);
-                                } else if (bossState == 2) {
+                                } else if (bombState == 2) {
                                     kills++;
                                     rival.waiting = true;
                                     playSound(6);
-                                    resetPlayer();
+                                    resetBomb();
                                 }
                             }
-                            bossFrames++;
+                            bombFrames++;
                         } else {
-                            bossHealth--;
+                            bombDelay--;
                         }
                     }
                     if (carX > targetX) {
@@ -1185,9 +1185,9 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else {
                         rival.state = 2;
                     }
-                    if (rival.state == 2 && bossState == 2) {
+                    if (rival.state == 2 && bombState == 2) {
                         kills++;
-                        resetPlayer();
+                        resetBomb();
                     }
                     player.update();
                     if (player.resetFlag) {
@@ -2251,10 +2251,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 frameHeight = carSpriteRects2[rival.speedIndex][3];
                                 drawSprite(graphics, 0, spriteX, spriteY, carSpriteRects2[rival.speedIndex][0], carSpriteRects2[rival.speedIndex][1], carSpriteRects2[rival.speedIndex][2], carSpriteRects2[rival.speedIndex][3], 4096 + 256);
                             }
-                            if (bossState == 2) {
+                            if (bombState == 2) {
                                 drawSprite(graphics, 11, spriteX, spriteY + bounce - frameHeight / 2 - 21, rival.speedIndex * 14, 0, 14, 24, 256);
                                 if (frame % 2 == 1) {
-                                    drawSprite(graphics, 33, spriteX + 6, spriteY + bounce - frameHeight / 2 - (11 - rival.speedIndex * 2) - bossTimer, 26, 0, 10, 10, 4096 + 256);
+                                    drawSprite(graphics, 33, spriteX + 6, spriteY + bounce - frameHeight / 2 - (11 - rival.speedIndex * 2) - bombTimer, 26, 0, 10, 10, 4096 + 256);
                                 }
                             }
                         } else {
@@ -2318,10 +2318,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 drawSprite(graphics, 39, spriteX, 137 + spriteY + 16, 0, 8 * blinkOn, 176, 15, 4096 + 256);
                             }
                         }
-                        if (bossState == 1) {
-                            drawSprite(graphics, 11, spriteX, (137 + bossY) - 20 + bounce, 0, 0, 14, 24, 256);
+                        if (bombState == 1) {
+                            drawSprite(graphics, 11, spriteX, (137 + bombY) - 20 + bounce, 0, 0, 14, 24, 256);
                             if (frame % 2 == 1) {
-                                drawSprite(graphics, 33, spriteX + 6, (137 + bossY) - 9 + bounce - bossTimer, 26, 0, 10, 10, 4096 + 256);
+                                drawSprite(graphics, 33, spriteX + 6, (137 + bombY) - 9 + bounce - bombTimer, 26, 0, 10, 10, 4096 + 256);
                             }
                         }
                     } else if (player.sceneState == 2) {
@@ -2352,7 +2352,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     drawSprite(graphics, 34, 156, 155, (kills / 10) * 8, 0, 8, 12, 0);
                     drawSprite(graphics, 34, 164, 155, (kills % 10) * 8, 0, 8, 12, 0);
                     if (gameMode == 2) {
-                        timeDisplay = bossTimer;
+                        timeDisplay = bombTimer;
                     } else {
                         timeDisplay = (short) (timeLeft >> 4);
                     }
@@ -2374,7 +2374,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                     } else {
                         alarmOn = false;
                     }
-                    if (gameMode != 2 || bossState > 0) {
+                    if (gameMode != 2 || bombState > 0) {
                         drawSprite(graphics, 15, 81, 2, 13 * (timeDisplay / 10), 0, 13, 22, 0x100);
                         if (timeDisplay % 10 == 7) {
                             drawSprite(graphics, 15, 95, 2, 13 * (timeDisplay % 10), 0, 13, 22, 0x100);
@@ -3054,13 +3054,13 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void resetPlayer() {
-        bossState = 0;
-        bossTimer = 11;
-        bossFrames = 0;
-        bossHealth = 90;
-        bossY = -28;
-        bossPhase = 0;
+    public static final void resetBomb() {
+        bombState = 0;
+        bombTimer = 11;
+        bombFrames = 0;
+        bombDelay = 90;
+        bombY = -28;
+        bombPhase = 0;
     }
 
     protected final void keyRepeated(int i) {

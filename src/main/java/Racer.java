@@ -271,8 +271,8 @@ public class Racer
             this.waiting = true;
             this.bumpCount = 0;
             RaceCanvas.kills += 1;
-            if (RaceCanvas.bossState == 2)
-              RaceCanvas.resetPlayer();
+            if (RaceCanvas.bombState == 2)
+              RaceCanvas.resetBomb();
             return;
           }
         }

@@ -87,7 +87,7 @@ public class Rider
       this.moving = false;
       // sideTilt comes from carX/90 (the bend) and makes the car drift sideways in proportion to speed.
       this.sideTilt = ((short)(this.game.carX / 90));
-      this.stateFlag = RaceCanvas.bossState;
+      this.stateFlag = RaceCanvas.bombState;
       this.resetFlag = false;
       if (RaceCanvas.turboOn)
       {
@@ -232,14 +232,14 @@ public class Rider
             }
             this.bouncing = true;
           }
-          // In the first half of the ramp band drawY also rises; the bomb (bossY) rides the offsets
-          // only while bossState is 1.
+          // In the first half of the ramp band drawY also rises; the bomb (bombY) rides the offsets
+          // only while bombState is 1.
           if (this.game.rampFrames <= 10)
           {
             if (this.bounceVel < 0)
               this.bounceVel = ((short)(this.bounceVel + 1));
             if (this.stateFlag == 1)
-              RaceCanvas.bossY += this.bounceVel;
+              RaceCanvas.bombY += this.bounceVel;
             this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
             this.drawY = ((short)(this.drawY + this.bounceVel));
           }
@@ -248,7 +248,7 @@ public class Rider
             if (this.bounceVel < 0)
               this.bounceVel = ((short)(this.bounceVel + 1));
             if (this.stateFlag == 1)
-              RaceCanvas.bossY += this.bounceVel;
+              RaceCanvas.bombY += this.bounceVel;
             this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
           }
         }
@@ -272,7 +272,7 @@ public class Rider
             this.bounceVel = -6;
           }
           if (this.stateFlag == 1)
-            RaceCanvas.bossY += this.bounceVel;
+            RaceCanvas.bombY += this.bounceVel;
           this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
         }
         else if (this.bounceState == 2)
@@ -283,7 +283,7 @@ public class Rider
             this.vertOffset = 0;
           this.vertOffset = ((short)(this.vertOffset + this.bounceVel));
           if (this.stateFlag == 1)
-            RaceCanvas.bossY += this.bounceVel;
+            RaceCanvas.bombY += this.bounceVel;
         }
         if (this.bobOffset < 0)
           this.bobOffset = ((short)(this.bobOffset + 4));
@@ -297,51 +297,51 @@ public class Rider
         this.posY = ((short)(this.baseY + this.vertOffset));
       if (this.game.hitType % 10 == 5)
       {
-        // bossCooldown gates passing the bomb (bossState 1 and 2) to once every 5 ticks on a bump
+        // bombCooldown gates passing the bomb (bombState 1 and 2) to once every 5 ticks on a bump
         // with the rival (hitType 5, 6 or 7).
-        if (this.game.bossCooldown == 0)
+        if (this.game.bombCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bombPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            RaceCanvas.bossPhase = 0;
-          this.game.bossCooldown = 5;
+            RaceCanvas.bombPhase = 0;
+          this.game.bombCooldown = 5;
         }
       }
       else if (this.game.hitType % 10 == 6)
       {
-        if (this.game.bossCooldown == 0)
+        if (this.game.bombCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bombPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            RaceCanvas.bossPhase = 0;
-          this.game.bossCooldown = 5;
+            RaceCanvas.bombPhase = 0;
+          this.game.bombCooldown = 5;
         }
       }
       else if ((this.game.hitType == 7) && (this.speed > 10))
       {
         this.speed = ((short)(this.speed - 10));
-        if (this.game.bossCooldown == 0)
+        if (this.game.bombCooldown == 0)
         {
-          if ((this.stateFlag == 1) && (RaceCanvas.bossPhase == 1))
+          if ((this.stateFlag == 1) && (RaceCanvas.bombPhase == 1))
             this.stateFlag = 2;
           else if (this.stateFlag == 2)
             this.stateFlag = 1;
           else
-            RaceCanvas.bossPhase = 0;
-          this.game.bossCooldown = 5;
+            RaceCanvas.bombPhase = 0;
+          this.game.bombCooldown = 5;
         }
       }
       // While kickback lasts it overrides steering; it fades by 2 a tick, and velocityX is zeroed
       // when it crosses zero.
       if (this.kickback != 0)
         this.velocityX = this.kickback;
-      RaceCanvas.bossState = this.stateFlag;
+      RaceCanvas.bombState = this.stateFlag;
       this.posX = ((short)(this.posX + this.velocityX / 2));
       this.posX = ((short)(this.posX - this.sideTilt * this.speed / 75));
       if (this.kickback > 0)

@@ -190,25 +190,25 @@ public class RaceRulesTest {
     public void theBombLandsPassesOnABumpAndItsFuseEndsTheRivalOrTheRace() throws Exception {
         Phone phone = Phone.start(1, 0, 2, 3, 1, 0, 0, 0, 0).title().hub(0).stage();
         assertEquals(2, phone.num("gameMode"));
-        phone.set("bossHealth", 1);
-        phone.await("the bomb on the car", () -> phone.num("bossState") == 1 && phone.num("bossPhase") == 1);
-        phone.await("the bomb passed on a bump", () -> phone.num("bossState") == 2);
+        phone.set("bombDelay", 1);
+        phone.await("the bomb on the car", () -> phone.num("bombState") == 1 && phone.num("bombPhase") == 1);
+        phone.await("the bomb passed on a bump", () -> phone.num("bombState") == 2);
 
         phone.pause();
-        phone.set("bossCooldown", 5);
-        phone.set("bossFrames", 0);
-        phone.set("bossTimer", 0);
+        phone.set("bombCooldown", 5);
+        phone.set("bombFrames", 0);
+        phone.set("bombTimer", 0);
         int kills = phone.num("kills");
         phone.resume();
-        phone.await("the rival blown up", () -> phone.num("kills") == kills + 1 && phone.num("bossState") == 0);
+        phone.await("the rival blown up", () -> phone.num("kills") == kills + 1 && phone.num("bombState") == 0);
 
         phone.pause();
-        phone.set("bossState", 1);
-        phone.set("bossPhase", 1);
+        phone.set("bombState", 1);
+        phone.set("bombPhase", 1);
         phone.set("player.stateFlag", 1);
-        phone.set("bossCooldown", 5);
-        phone.set("bossFrames", 0);
-        phone.set("bossTimer", 0);
+        phone.set("bombCooldown", 5);
+        phone.set("bombFrames", 0);
+        phone.set("bombTimer", 0);
         phone.resume();
         phone.awaitScreen(5);
         phone.await("the Bomb Run's lose text", () -> "Here lies".equals(phone.text("menuLines", 0)));
