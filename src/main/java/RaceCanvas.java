@@ -117,10 +117,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
     public static short bombY;
     public static short bombSpeed;
     public static short bombPhase;
-    public byte[] damageTable = {2, 3, 4, 5, 6, 7, 8, 10};
+    public byte[] stakes = {2, 3, 4, 5, 6, 7, 8, 10};
     public short totalLaps = 3;
     public short gameMode;
-    public int maxRoadLength = 10;
+    public int killsNeeded = 10;
     public boolean nearFinish;
     public boolean leftVisible;
     public boolean rightVisible;
@@ -996,7 +996,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                                 if (distanceTravelled < 0) {
                                     distanceTravelled = 0;
                                 }
-                                if (gameMode == 3 && careerMode && kills < maxRoadLength) {
+                                if (gameMode == 3 && careerMode && kills < killsNeeded) {
                                     playSound(11);
                                     screenState = 5;
                                     menuSelection = 0;
@@ -1039,7 +1039,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                             pixelX = 0;
                             if (careerMode) {
                                 if (stage < 8) {
-                                    money += (damageTable[stage] * 100);
+                                    money += (stakes[stage] * 100);
                                 }
                                 stage++;
                             } else if (maxUnlocked < 5 && maxUnlocked == currentLevel) {
@@ -1648,7 +1648,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                         menuLines[0] = "Congratulations!!";
                         if (stage <= 8) {
                             menuLines[1] = "You win";
-                            menuLines[2] = (new StringBuffer()).append("$ ").append(Integer.toString(damageTable[stage - 1] * 100)).append(" !").toString();
+                            menuLines[2] = (new StringBuffer()).append("$ ").append(Integer.toString(stakes[stage - 1] * 100)).append(" !").toString();
                         } else {
                             menuLines[1] = "You saved";
                             menuLines[2] = "your soul!";
@@ -3710,7 +3710,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             levelOffset = 0;
         }
         showTurbo = false;
-        maxRoadLength = 10;
+        killsNeeded = 10;
         switch (stage) {
             case 0:
                 totalLaps = 1;
@@ -3768,7 +3768,7 @@ public class RaceCanvas extends FullCanvas implements Runnable {
                 totalLaps = 3;
                 ammo = 4;
                 gameMode = 3;
-                maxRoadLength = 15;
+                killsNeeded = 15;
                 break;
         }
         ammo += ammoBonus;

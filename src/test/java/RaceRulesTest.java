@@ -247,7 +247,7 @@ public class RaceRulesTest {
     public void aCrazyRaceNeedsItsKillsAndTheLastStageEndsTheChampionship() throws Exception {
         Phone phone = Phone.start(1, 0, 8, 5, 1, 0, 0, 0, 0).title().hub(0).stage();
         assertEquals(3, phone.num("gameMode"));
-        assertEquals(15, phone.num("maxRoadLength"));
+        assertEquals(15, phone.num("killsNeeded"));
         phone.set("lapCount", 3);
         phone.set("kills", 14);
         phone.toFinish();

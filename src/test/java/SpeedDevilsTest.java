@@ -196,7 +196,7 @@ public class SpeedDevilsTest {
         phone.toFinish();
         phone.awaitScreen(6);
         assertEquals(1, phone.num("stage"));
-        assertEquals(100 + ((byte[]) phone.get("damageTable"))[0] * 100, phone.num("money"));
+        assertEquals(100 + ((byte[]) phone.get("stakes"))[0] * 100, phone.num("money"));
         phone.await("the win screen's animation", () -> phone.num("pixelX") >= 58);
         phone.go(9, Phone.SELECT);
         phone.await("the prize", () -> "$ 200 !".equals(phone.text("menuLines", 2)));
