@@ -696,11 +696,11 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final short curveValue(int i, int j, int k, int l) {
-        int i1 = (l * 64) / 99;
-        int j1 = i1 * i1;
-        int k1 = 64 - i1;
-        return (short) ((i * (k1 * k1) + 2 * j * k1 * i1 + k * j1 + 2048) / 4096);
+    private final short curveValue(int start, int control, int end, int row) {
+        int t = (row * 64) / 99;
+        int tSquared = t * t;
+        int oneMinusT = 64 - t;
+        return (short) ((start * (oneMinusT * oneMinusT) + 2 * control * oneMinusT * t + end * tSquared + 2048) / 4096);
     }
 
     private final void resetRace() {
@@ -826,10 +826,10 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void waitFrame(long l, long l1) {
+    private final void waitFrame(long since, long millis) {
         do {
             Thread.yield();
-        } while (System.currentTimeMillis() - l < l1);
+        } while (System.currentTimeMillis() - since < millis);
     }
 
     public final void run() {
@@ -2863,38 +2863,38 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void spawnObject(short word0, short word1, short word2) {
-        if (word0 == 50) {
-            targetX = word1;
-            laneTarget = word2;
+    private final void spawnObject(short type, short a, short b) {
+        if (type == 50) {
+            targetX = a;
+            laneTarget = b;
             laneProgress = 0;
             return;
         }
-        if (word0 == 100) {
+        if (type == 100) {
             rampActive = true;
-            roadCenterX = word1;
-            roadCenterY = word2 + 5;
+            roadCenterX = a;
+            roadCenterY = b + 5;
             return;
         }
-        if (word0 == 10) {
+        if (type == 10) {
             clipChanged = false;
             clipTop = 0;
-            clipBottom = -word1 * 2;
+            clipBottom = -a * 2;
             nearFinish = false;
             leftVisible = false;
             roadFrames = 0;
             return;
         }
-        if (word0 == 5) {
+        if (type == 5) {
             rival.state = 0;
             rival.raceType = 5;
-            rival.spawnValue = word1;
-            rival.spriteIndex = word2;
+            rival.spawnValue = a;
+            rival.spriteIndex = b;
             rival.updatePhysics();
             rival.updatePhysics();
             return;
         }
-        if (word0 == 6) {
+        if (type == 6) {
             return;
         }
         boolean flag = false;
@@ -2907,21 +2907,21 @@ public class RaceCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if ((gameMode == 2 || gameMode == 0) && (word0 == 4 || word0 == 3)) {
+        if ((gameMode == 2 || gameMode == 0) && (type == 4 || type == 3)) {
             flag = false;
         }
         if (!flag) {
             return;
         }
         racers[i].state = 0;
-        racers[i].raceType = word0;
-        racers[i].spawnValue = word1;
-        if (word0 == 5) {
-            racers[i].spriteIndex = word2 + 10;
+        racers[i].raceType = type;
+        racers[i].spawnValue = a;
+        if (type == 5) {
+            racers[i].spriteIndex = b + 10;
         } else {
-            racers[i].spriteIndex = word2 - 10;
+            racers[i].spriteIndex = b - 10;
         }
-        if (word0 == 0 && stageData[levelOffset + 4] == -1) {
+        if (type == 0 && stageData[levelOffset + 4] == -1) {
             racers[i].brakeTimer = 1;
             if (gameMode == 1) {
                 spawnDelay = 500;
@@ -4118,40 +4118,40 @@ public class RaceCanvas extends FullCanvas implements Runnable {
         Runtime.getRuntime().gc();
     }
 
-    private static void drawSprite(Graphics graphics1, int i, int j, int k, int l, int i1, int j1,
-                                   int k1, int l1) {
-        if (spriteImages[i] == null) {
+    private static void drawSprite(Graphics g, int sprite, int x, int y, int srcX, int srcY, int width,
+                                   int height, int flags) {
+        if (spriteImages[sprite] == null) {
             return;
         }
-        int i2 = 0;
-        if (j1 > spriteSizes[i][0]) {
-            j1 = spriteSizes[i][0];
+        int manipulation = 0;
+        if (width > spriteSizes[sprite][0]) {
+            width = spriteSizes[sprite][0];
         }
-        if (k1 > spriteSizes[i][1]) {
-            k1 = spriteSizes[i][1];
+        if (height > spriteSizes[sprite][1]) {
+            height = spriteSizes[sprite][1];
         }
-        if ((l1 & 0x100) != 0) {
-            j -= j1 >> 1;
+        if ((flags & 0x100) != 0) {
+            x -= width >> 1;
         }
-        if ((l1 & 0x1000) != 0) {
-            k -= k1 >> 1;
+        if ((flags & 0x1000) != 0) {
+            y -= height >> 1;
         }
-        graphics1.setClip(0, 0, 176, 208);
-        graphics1.clipRect(j, k, j1, k1);
-        if ((l1 & 1) != 0) {
-            j = j - (spriteSizes[i][0] - (l + j1));
-            i2 |= 0x2000;
+        g.setClip(0, 0, 176, 208);
+        g.clipRect(x, y, width, height);
+        if ((flags & 1) != 0) {
+            x = x - (spriteSizes[sprite][0] - (srcX + width));
+            manipulation |= 0x2000;
         } else {
-            j -= l;
+            x -= srcX;
         }
-        if ((l1 & 0x10) != 0) {
-            k = k - (spriteSizes[i][1] - (i1 + k1));
-            i2 |= 0x4000;
+        if ((flags & 0x10) != 0) {
+            y = y - (spriteSizes[sprite][1] - (srcY + height));
+            manipulation |= 0x4000;
         } else {
-            k -= i1;
+            y -= srcY;
         }
-        DirectUtils.getDirectGraphics(graphics1).drawImage(spriteImages[i], j, k, 20, i2);
-        graphics1.setClip(0, 0, 176, 208);
+        DirectUtils.getDirectGraphics(g).drawImage(spriteImages[sprite], x, y, Graphics.TOP | Graphics.LEFT, manipulation);
+        g.setClip(0, 0, 176, 208);
     }
 
     public final void loadStrings() {
